@@ -371,8 +371,8 @@ public class ElasticSearchQueryProvider implements DataQueryProvider {
     }
 
     private void genGroupBy(ElasticsearchRel.Implementor implementor, OqsengineAggregate agg) {
-        // Names come from the aggregate's row type, where group keys come first.
-        final List<String> inputFields = fieldNames(agg.getRowType());
+        // Group keys and call arguments are indexes into the aggregate's input row type.
+        final List<String> inputFields = fieldNames(agg.getInput().getRowType());
         for (Integer group : agg.getGroupSet()) {
             // Dots become underscores before the alias lookup.
             final String name = inputFields.get(group).replace(".", "_");

@@ -1,13 +1,17 @@
 package com.calnelor.ultraman.adapter.elasticsearch.query.dto;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 import java.io.Serializable;
 
 @Builder
 @Data
+@NoArgsConstructor
+@AllArgsConstructor
 public class ElasticTenantProfile implements Serializable {
 
     @JsonProperty("enable_segment")

@@ -1,0 +1,89 @@
+package com.calnelor.ultraman.adapter.elasticsearch;
+
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
+
+import org.apache.calcite.rel.type.RelDataType;
+import org.apache.calcite.rel.type.RelDataTypeFactory;
+import org.apache.calcite.rex.RexCall;
+import org.apache.calcite.rex.RexInputRef;
+import org.apache.calcite.rex.RexLiteral;
+import org.apache.calcite.rex.RexNode;
+import org.apache.calcite.rex.RexVisitorImpl;
+import org.apache.calcite.sql.SqlKind;
+
+/**
+ * Helpers that turn projected expressions into Elasticsearch field names.
+ */
+public class ElasticsearchRules {
+
+    /**
+     * The row type's field names as the index mapping names them: lower case, dots as underscores.
+     */
+    public static List<String> elasticsearchFieldNames(RelDataType rowType) {
+        return rowType.getFieldNames().stream()
+                .map(name -> name.toLowerCase(Locale.ROOT).replace(".", "_"))
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * True for an item access such as {@code _MAP['name']}.
+     */
+    public static boolean isItem(RexNode node) {
+        return node.getKind() == SqlKind.ITEM;
+    }
+
+    /**
+     * True for any call, i.e. anything but a plain column or literal.
+     */
+    public static boolean isExpr(RexNode node) {
+        return node instanceof RexCall;
+    }
+
+    public static String quote(String s) {
+        return "\"" + s + "\"";
+    }
+
+    /**
+     * Translates a projected expression: a column gives its field name, an item access its key, a
+     * cast its operand, and a literal {@code "literal":<json value>}. Other calls are rejected.
+     */
+    public static class RexToElasticsearchTranslator extends RexVisitorImpl<String> {
+
+        private final List<String> inFields;
+
+        public RexToElasticsearchTranslator(RelDataTypeFactory typeFactory, List<String> inFields) {
+            super(true);
+            this.inFields = inFields;
+        }
+
+        @Override
+        public String visitInputRef(RexInputRef inputRef) {
+            return inFields.get(inputRef.getIndex());
+        }
+
+        @Override
+        public String visitLiteral(RexLiteral literal) {
+            Object value = PredicateAnalyzer.value(literal);
+            String json = value instanceof String
+                    ? quote(new String(JsonStringEncoder.getInstance().quoteAsString((String) value)))
+                    : String.valueOf(value);
+            return "\"literal\":" + json;
+        }
+
+        @Override
+        public String visitCall(RexCall call) {
+            switch (call.getKind()) {
+                case ITEM:
+                    return ((RexLiteral) call.getOperands().get(1)).getValueAs(String.class);
+                case CAST:
+                    return call.getOperands().get(0).accept(this);
+                default:
+                    throw new IllegalArgumentException("Translation of " + call + " is not supported by Elasticsearch");
+            }
+        }
+    }
+}
