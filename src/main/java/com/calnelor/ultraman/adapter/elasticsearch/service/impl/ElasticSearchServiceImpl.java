@@ -550,15 +550,15 @@ public class ElasticSearchServiceImpl implements EngineAdapterService {
      * @param engineEntities
      */
     private void generateRelationOqsEngine(OqsEngineEntity oqsEngineEntity, IEntityClass iEntityClass, Map<String, List<OqsEngineEntity>> engineEntities) throws CloneNotSupportedException {
-        // Related attributes are keyed by related class id. If two tuples share a class id, the
-        // later one wins.
+        // Related attributes are keyed by related class code. If two tuples share a class code,
+        // the later one wins.
         List<Tuple4<String, String, String, Tuple2<Long, Map<String, Object>>>> toOneRelatedList = oqsEngineEntity.getToOneRelatedList();
         String profile = oqsEngineEntity.getEntityClassRef().getProfile();
-        Map<Long, Map<String, Object>> relationAttributesMap = new HashMap<>();
+        Map<String, Map<String, Object>> relationAttributesMap = new HashMap<>();
         String prefixCode = iEntityClass.code();
         Collection<IRelation> cdcRelation = iEntityClass.relations();
         toOneRelatedList.forEach(tuple4 -> {
-            relationAttributesMap.put(tuple4._4._1, tuple4._4._2);
+            relationAttributesMap.put(tuple4._1, tuple4._4._2);
         });
         if (!cdcRelation.isEmpty()) {
             for (IRelation iRelation : cdcRelation) {
@@ -589,7 +589,7 @@ public class ElasticSearchServiceImpl implements EngineAdapterService {
                         OqsEngineEntity wideOqsEngineEntity = builder.build();
                         // The index is resolved against the related class, using the related
                         // entity's attributes from toOneRelatedList.
-                        Tuple2<Boolean, String> writeSegmentIndex = this.getWriteSegmentIndex(profile, relationAttributesMap.get(iRelation.getEntityClassId()), relatedEntityClass);
+                        Tuple2<Boolean, String> writeSegmentIndex = this.getWriteSegmentIndex(profile, relationAttributesMap.get(relatedEntityClass.code()), relatedEntityClass);
                         if (!writeSegmentIndex._1) {
                             continue;
                         }
