@@ -66,7 +66,7 @@ public class ElasticSearchIndexImpl implements IndexOperation {
     private TransportExecutor elasticsearchTransportExecutor;
 
 
-    public ElasticSearchIndexImpl(int shards, int replicas, int retryOnConflict, int threadHandleBatch) {
+    public ElasticSearchIndexImpl(int shards, int replicas, int threadHandleBatch, int retryOnConflict) {
         this.shards = shards;
         this.replicas = replicas;
         this.retryOnConflict = retryOnConflict;
