@@ -49,7 +49,7 @@ public class ElasticsearchRules {
 
     /**
      * Translates a projected expression: a column gives its field name, an item access its key, a
-     * cast its operand, and a literal {@code "literal":<json value>}. Other calls are rejected.
+     * cast its operand, and a literal {@code "literal":"<Painless literal>"}. Other calls are rejected.
      */
     public static class RexToElasticsearchTranslator extends RexVisitorImpl<String> {
 
@@ -67,11 +67,13 @@ public class ElasticsearchRules {
 
         @Override
         public String visitLiteral(RexLiteral literal) {
+            // The value becomes the source of a script field, so it is a Painless literal written
+            // as a JSON string: Elasticsearch takes a script as a string or an object only.
             Object value = PredicateAnalyzer.value(literal);
-            String json = value instanceof String
-                    ? quote(new String(JsonStringEncoder.getInstance().quoteAsString((String) value)))
+            String source = value instanceof String
+                    ? "'" + ((String) value).replace("\\", "\\\\").replace("'", "\\'") + "'"
                     : String.valueOf(value);
-            return "\"literal\":" + json;
+            return "\"literal\":" + quote(new String(JsonStringEncoder.getInstance().quoteAsString(source)));
         }
 
         @Override

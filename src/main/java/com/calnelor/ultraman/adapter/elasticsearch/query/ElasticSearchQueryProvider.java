@@ -335,11 +335,12 @@ public class ElasticSearchQueryProvider implements DataQueryProvider {
                 fields.add(name.toLowerCase());
             } else {
                 // A literal becomes a script with the text after the first colon. For example,
-                // "literal":42 for alias x gives "x":{"script": 42}.
+                // "literal":"42" for alias x gives "x":{"script": "42"}.
                 if (expr.matches("\"literal\":.+")) {
                     scriptFields.add(
                             ElasticsearchRules.quote(name) + ":{\"script\": " + expr.split(":")[1] + "}");
                 } else {
+                    implementor.addExpressionItemMapping(name, expr);
                     scriptFields.add(
                             ElasticsearchRules.quote(name) + ":{\"script\":\""
                                     + implementor.elasticsearchTable.scriptedFieldPrefix() + "['" + expr + "']\"}");

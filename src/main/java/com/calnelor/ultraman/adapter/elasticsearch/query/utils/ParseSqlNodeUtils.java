@@ -174,7 +174,7 @@ public class ParseSqlNodeUtils {
     public static SqlSelect buildCountSql(SqlSelect query) {
         query.setFetch(null);
         query.setOffset(null);
-        query.setFetch(null);
+        query.setOrderBy(null);
         SqlNodeList selectList = query.getSelectList();
         selectList.clear();
         SqlAsOperator sqlAsOperator = new SqlAsOperator();
