@@ -141,6 +141,26 @@ public class ExampleHost {
         return new RestHighLevelClient(RestClient.builder(HttpHost.create(address.substring(address.indexOf('=') + 1))));
     }
 
+    /**
+     * Hands a CDC batch to the adapter as the host does: through its filters, the CDC callbacks in
+     * their order and its upsert callbacks, then to sync.
+     */
+    public static boolean sync(ConfigurableApplicationContext context, List<OqsEngineEntity> batch) {
+        EngineAdapterService adapter = context.getBean(EngineAdapterService.class);
+        for (CDCFilter filter : adapter.getFilters()) {
+            batch = filter.filter(batch);
+        }
+        List<CDCBeforeCallback> callbacks = new ArrayList<>(context.getBeansOfType(CDCBeforeCallback.class).values());
+        callbacks.sort(Comparator.comparingInt(CDCBeforeCallback::getOrder));
+        for (CDCBeforeCallback callback : callbacks) {
+            callback.mutate(batch);
+        }
+        for (IndexUpsertBeforeCallBack callBack : adapter.getCallBacks()) {
+            callBack.before(batch);
+        }
+        return adapter.sync(batch);
+    }
+
     public static void main(String[] args) throws Exception {
         EsNode.ensureStarted();
         ConfigurableApplicationContext context = SpringApplication.run(ExampleHost.class, args);
@@ -156,19 +176,7 @@ public class ExampleHost {
                         "paid", false, "tags", "blue", "remark", "second order", "customer_id", 1L, "create_time", 1700000002000L),
                 Fixture.entity(Fixture.ORDERS, "", 13L, "code", "A-13", "amount", new BigDecimal("12.00"), "qty", 5L,
                         "paid", true, "tags", "red", "remark", "third order", "customer_id", 1L, "create_time", 1700000003000L)));
-        EngineAdapterService adapter = context.getBean(EngineAdapterService.class);
-        for (CDCFilter filter : adapter.getFilters()) {
-            batch = filter.filter(batch);
-        }
-        List<CDCBeforeCallback> callbacks = new ArrayList<>(context.getBeansOfType(CDCBeforeCallback.class).values());
-        callbacks.sort(Comparator.comparingInt(CDCBeforeCallback::getOrder));
-        for (CDCBeforeCallback callback : callbacks) {
-            callback.mutate(batch);
-        }
-        for (IndexUpsertBeforeCallBack callBack : adapter.getCallBacks()) {
-            callBack.before(batch);
-        }
-        System.out.println("synced " + batch.size() + " entities: " + adapter.sync(batch));
+        System.out.println("synced " + batch.size() + " entities: " + sync(context, batch));
 
         String sql = "select code, amount from app.orders where amount > 10 order by amount";
         DataSource elasticSearchDS = context.getBean("elasticSearchDS", DataSource.class);

@@ -13,6 +13,7 @@ import com.calnelor.ultraman.metadata.entity.IEntityClass;
 import com.calnelor.ultraman.sdk.core.datasource.route.index.IndexConfig;
 import com.calnelor.ultraman.sdk.core.facade.InMemoryEntityFacade;
 
+import example.ExampleHost;
 import example.Fixture;
 
 import io.vavr.Tuple2;
@@ -25,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
@@ -63,19 +63,7 @@ class CdcSyncTest extends HostTest {
     private RestHighLevelClient client;
 
     private boolean feed(OqsEngineEntity... entities) {
-        List<OqsEngineEntity> batch = new ArrayList<>(Arrays.asList(entities));
-        for (CDCFilter filter : adapter.getFilters()) {
-            batch = filter.filter(batch);
-        }
-        List<CDCBeforeCallback> callbacks = new ArrayList<>(context.getBeansOfType(CDCBeforeCallback.class).values());
-        callbacks.sort(Comparator.comparingInt(CDCBeforeCallback::getOrder));
-        for (CDCBeforeCallback callback : callbacks) {
-            callback.mutate(batch);
-        }
-        for (IndexUpsertBeforeCallBack callBack : adapter.getCallBacks()) {
-            callBack.before(batch);
-        }
-        return adapter.sync(batch);
+        return ExampleHost.sync(context, new ArrayList<>(Arrays.asList(entities)));
     }
 
     private GetResponse get(String index, long id, String routing) throws IOException {

@@ -4,7 +4,6 @@ import com.calnelor.tech.base.core.context.ContextService;
 import com.calnelor.ultraman.adapter.elasticsearch.query.ElasticCustomShuttle;
 import com.calnelor.ultraman.adapter.elasticsearch.query.utils.ElasticSearchSqlConverter;
 import com.calnelor.ultraman.adapter.elasticsearch.query.utils.ParseSqlNodeUtils;
-import com.calnelor.ultraman.cdc.adapter.EngineAdapterService;
 import com.calnelor.ultraman.metadata.cdc.OqsEngineEntity;
 import com.calnelor.ultraman.metadata.engine.EntityClassEngine;
 import com.calnelor.ultraman.oqsengine.plus.storage.pojo.dto.select.SelectConfig;
@@ -12,6 +11,7 @@ import com.calnelor.ultraman.sdk.core.calcite.proxy.ProxyConnection;
 import com.calnelor.ultraman.sdk.core.config.ExecutionConfig;
 import com.zaxxer.hikari.HikariDataSource;
 
+import example.ExampleHost;
 import example.Fixture;
 import example.HostQuery;
 
@@ -48,15 +48,13 @@ class ElasticSearchSqlTest extends HostTest {
     @BeforeEach
     void syncOrders() {
         dataSource = context.getBean("elasticSearchDS", HikariDataSource.class);
-        EngineAdapterService adapter = context.getBean("adapterService", EngineAdapterService.class);
         List<OqsEngineEntity> batch = Arrays.asList(
                 Fixture.entity(Fixture.ORDERS, "", 6001L, "code", "q6-1", "amount", new BigDecimal("5"), "qty", 1L,
                         "paid", true, "tags", "red", "remark", "one", "customer_id", 1L, "create_time", 1700000001000L),
                 Fixture.entity(Fixture.ORDERS, "", 6002L, "code", "q6-2", "amount", new BigDecimal("20"), "qty", 2L,
                         "customer_id", 1L, "create_time", 1700000002000L),
                 Fixture.entity(Fixture.ORDERS, "", 6003L, "code", "q6-3", "amount", new BigDecimal("30"), "qty", 3L));
-        adapter.getCallBacks().forEach(callBack -> callBack.before(batch));
-        assertThat(adapter.sync(batch)).isTrue();
+        assertThat(ExampleHost.sync(context, batch)).isTrue();
     }
 
     private static List<List<Object>> query(Connection connection, String sql) throws Exception {
