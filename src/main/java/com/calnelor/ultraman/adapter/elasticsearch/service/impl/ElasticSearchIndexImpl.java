@@ -304,11 +304,12 @@ public class ElasticSearchIndexImpl implements IndexOperation {
     public boolean putMapping(String idxName, Collection<IEntityField> appendFields, String prefixName, String profile) {
 
         try {
-            // Names are compared lowercase against top-level mapped names. Fields already mapped
-            // are dropped so put-mapping does not try to redefine them.
+            // Names are compared as written (lowercase, dots as underscores) against top-level
+            // mapped names. Fields already mapped are dropped so put-mapping does not try to
+            // redefine them; prefixed fields sit below their prefix, so none of them is dropped.
             Map<String, String> mappings = getMappings(idxName, profile);
-            List<IEntityField> filterFields = appendFields.stream().filter(fields ->
-                    mappings.get(fields.name().toLowerCase(Locale.ROOT)) == null ? true : false
+            List<IEntityField> filterFields = appendFields.stream().filter(fields -> StringUtils.isNotEmpty(prefixName) ||
+                    mappings.get(fields.name().toLowerCase(Locale.ROOT).replace(".", "_")) == null ? true : false
             ).collect(Collectors.toList());
             PutMappingRequest putMappingRequest = new PutMappingRequest(idxName);
 
