@@ -5,6 +5,7 @@ import akka.stream.ActorMaterializer;
 
 import com.calnelor.metadata.schema.runtime.MetadataEngine;
 import com.calnelor.tech.base.core.context.ContextService;
+import com.calnelor.ultraman.adapter.elasticsearch.transport.ElasticIndexResolver;
 import com.calnelor.ultraman.cdc.adapter.CDCBeforeCallback;
 import com.calnelor.ultraman.cdc.adapter.CDCFilter;
 import com.calnelor.ultraman.cdc.adapter.EngineAdapterService;
@@ -36,8 +37,6 @@ import java.util.List;
 
 import javax.sql.DataSource;
 
-import org.apache.http.HttpHost;
-import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringApplication;
@@ -132,13 +131,12 @@ public class ExampleHost {
     }
 
     /**
-     * The host's own client, on the first address of the setting ultraman.index.datasources.
+     * The host's own client, on the first data source of the setting ultraman.index.datasources.
      */
     @Bean(destroyMethod = "close")
     public RestHighLevelClient restHighLevelClient() {
-        String setting = System.getProperty(DataSourceFactory.PROPERTY, System.getenv(DataSourceFactory.ENV));
-        String address = setting.split(",")[0];
-        return new RestHighLevelClient(RestClient.builder(HttpHost.create(address.substring(address.indexOf('=') + 1))));
+        return (RestHighLevelClient) DataSourceFactory.build(false, false, Collections.singletonList(new ElasticIndexResolver()))
+                .getIndexDataSources().values().iterator().next();
     }
 
     /**

@@ -24,9 +24,14 @@ public class ElasticsearchRules {
      * The row type's field names as the index mapping names them: lower case, dots as underscores.
      */
     public static List<String> elasticsearchFieldNames(RelDataType rowType) {
-        return rowType.getFieldNames().stream()
-                .map(name -> name.toLowerCase(Locale.ROOT).replace(".", "_"))
-                .collect(Collectors.toList());
+        return rowType.getFieldNames().stream().map(ElasticsearchRules::fieldName).collect(Collectors.toList());
+    }
+
+    /**
+     * A field name as the index mapping names it: lower case, dots as underscores.
+     */
+    public static String fieldName(String name) {
+        return name.toLowerCase(Locale.ROOT).replace(".", "_");
     }
 
     /**

@@ -83,7 +83,7 @@ public class ElasticsearchTable extends AbstractTable implements ScannableTable 
         IEntityClass entityClass = classEngine.loadByCode(transport.entityCodeLower, profile).get();
         RelDataTypeFactory.Builder builder = typeFactory.builder();
         for (IEntityField field : classEngine.describe(entityClass, profile).getAllFields()) {
-            String name = field.name().toLowerCase(Locale.ROOT).replace(".", "_");
+            String name = ElasticsearchRules.fieldName(field.name());
             builder.add(name, sqlType(field.type())).nullable(true);
             if (field.type() == FieldType.STRINGS) {
                 builder.add(name.concat("@raw"), SqlTypeName.VARCHAR).nullable(true);
@@ -155,7 +155,7 @@ public class ElasticsearchTable extends AbstractTable implements ScannableTable 
                               long from, Long fetch) throws IOException {
         if (!sort.isEmpty()) {
             ArrayNode sorts = body.putArray("sort");
-            sort.forEach(s -> sorts.addObject().put(esField(s.getKey()), s.getValue().isDescending() ? "desc" : "asc"));
+            sort.forEach(s -> sorts.addObject().put(ElasticsearchRules.fieldName(s.getKey()), s.getValue().isDescending() ? "desc" : "asc"));
         }
         // Script fields alone would drop the source, where the values of fields not requested
         // (e.g. those behind a cast) are read from.
@@ -179,7 +179,7 @@ public class ElasticsearchTable extends AbstractTable implements ScannableTable 
                 name = items.getOrDefault(name.toLowerCase(Locale.ROOT), name);
                 // Requested and script fields come under "fields", everything else from the source.
                 JsonNode value = hit.path("fields").get(name);
-                row[i] = convert(value != null ? value : hit.path("_source").path(esField(name)), fields.get(i).getValue());
+                row[i] = convert(value != null ? value : hit.path("_source").path(ElasticsearchRules.fieldName(name)), fields.get(i).getValue());
             }
             rows.add(row);
         }
@@ -203,7 +203,7 @@ public class ElasticsearchTable extends AbstractTable implements ScannableTable 
             ObjectNode json = (ObjectNode) mapper.readTree(aggregation.getValue());
             ObjectNode spec = (ObjectNode) json.elements().next();
             if (!"_id".equals(spec.path("field").asText())) {
-                spec.put("field", esField(spec.path("field").asText()));
+                spec.put("field", ElasticsearchRules.fieldName(spec.path("field").asText()));
                 metrics.set(aggregation.getKey(), json);
             }
         }
@@ -218,7 +218,7 @@ public class ElasticsearchTable extends AbstractTable implements ScannableTable 
         } else {
             ArrayNode sources = mapper.createArrayNode();
             for (String key : groupBy) {
-                sources.addObject().putObject(key).putObject("terms").put("field", esField(key)).put("missing_bucket", true);
+                sources.addObject().putObject(key).putObject("terms").put("field", ElasticsearchRules.fieldName(key)).put("missing_bucket", true);
             }
             ObjectNode group = body.putObject("aggregations").putObject(GROUP_BY);
             ObjectNode composite = group.putObject("composite").put("size", transport.fetchSize);
@@ -321,13 +321,6 @@ public class ElasticsearchTable extends AbstractTable implements ScannableTable 
             return value.toString();
         }
         return mapper.convertValue(value, type);
-    }
-
-    /**
-     * A field name as the index mapping names it.
-     */
-    private static String esField(String name) {
-        return name.toLowerCase(Locale.ROOT).replace(".", "_");
     }
 
     private static SqlTypeName sqlType(FieldType type) {

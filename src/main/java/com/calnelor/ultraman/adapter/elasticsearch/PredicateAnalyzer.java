@@ -5,7 +5,6 @@ import com.calnelor.ultraman.adapter.elasticsearch.QueryBuilders.QueryBuilder;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.Locale;
 
 import org.apache.calcite.jdbc.JavaTypeFactoryImpl;
 import org.apache.calcite.rel.type.RelDataType;
@@ -126,8 +125,7 @@ public class PredicateAnalyzer {
         if (!(column instanceof RexInputRef)) {
             throw new ExpressionNotAnalyzableException(node);
         }
-        String name = rowType.getFieldList().get(((RexInputRef) column).getIndex()).getName();
-        return name.toLowerCase(Locale.ROOT).replace(".", "_");
+        return ElasticsearchRules.fieldName(rowType.getFieldList().get(((RexInputRef) column).getIndex()).getName());
     }
 
     private static RexLiteral literal(RexNode node, RexNode operand) throws ExpressionNotAnalyzableException {
