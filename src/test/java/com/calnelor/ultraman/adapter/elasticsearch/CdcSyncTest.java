@@ -122,7 +122,9 @@ class CdcSyncTest extends HostTest {
     @Test
     void errorPathsLeaveEntitiesOutOrUnchangedAndAFailedBulkAnswersFalse() throws IOException {
         context.getBean(InMemoryEntityClassEngine.class).register(UNSYNCED);
+        // 4199 is a class that the host's engine does not load
         assertThat(adapter.sync(Arrays.asList(Fixture.entity(UNSYNCED, "", 4101L, "code", "x"),
+                Fixture.entity(EntityClass.builder().id(4199).code("gone4").appCode(Fixture.APP).build(), "", 4104L),
                 Fixture.entity(Fixture.CUSTOMER, "", 4002L, "name", "Di")))).isTrue();
         assertThat(get("app_customer", 4002, null).isExists()).isTrue();
         assertThat(client.indices().exists(new GetIndexRequest("app_unsynced4"),
@@ -172,19 +174,20 @@ class CdcSyncTest extends HostTest {
             connection.createStatement().execute("CREATE TABLE IF NOT EXISTS bill (id BIGINT PRIMARY KEY, "
                     + "bill_no VARCHAR(32), bill_time BIGINT, create_time BIGINT, _sys_dynamic TEXT)");
             PreparedStatement replace = connection.prepareStatement("REPLACE INTO bill VALUES (?, ?, ?, ?, ?)");
-            for (long id = 4041; id <= 4042; id++) {
+            for (long id = 4041; id <= 4043; id++) {
                 replace.setLong(1, id);
                 replace.setString(2, "B-" + id);
                 replace.setLong(3, billTime);
                 replace.setLong(4, 1L);
-                replace.setString(5, "{\"note\":\"n-" + id + "\"}");
+                replace.setString(5, id == 4043 ? null : "{\"note\":\"n-" + id + "\"}");
                 replace.executeUpdate();
             }
         }
         OqsEngineEntity payment = Fixture.entity(Fixture.PAYMENT, "", 4051L, "pay_no", "P-51", "bill_id", 4041L, "tenant_code", "t4a");
         OqsEngineEntity other = Fixture.entity(Fixture.PAYMENT, "", 4052L, "pay_no", "P-52", "bill_id", 4042L, "tenant_code", "t4b");
+        OqsEngineEntity noDynamic = Fixture.entity(Fixture.PAYMENT, "", 4053L, "bill_id", 4043L, "tenant_code", "t4c");
 
-        assertThat(feed(payment, other)).isTrue();
+        assertThat(feed(payment, other, noDynamic)).isTrue();
 
         assertThat(payment.getToOneRelatedList()).hasSize(1);
         Tuple4<String, String, String, Tuple2<Long, Map<String, Object>>> related = payment.getToOneRelatedList().get(0);
@@ -192,6 +195,7 @@ class CdcSyncTest extends HostTest {
         assertThat(related._4._2).containsEntry("bill_no", "B-4041").containsEntry("bill_time", billTime)
                 .containsEntry("note", "n-4041").doesNotContainKey("_sys_dynamic");
         assertThat(other.getToOneRelatedList().get(0)._2).isEqualTo("t4b");
+        assertThat(noDynamic.getToOneRelatedList().get(0)._4._2).containsEntry("bill_no", "B-4043").doesNotContainKey("note");
 
         GetResponse wide = get("app_bill_2019_year", 4051, "4041");
         assertThat(wide.getSourceAsMap()).containsEntry("payment.pay_no", "P-51")

@@ -115,6 +115,10 @@ class ElasticSearchSqlTest extends HostTest {
             sql = converterSqlString(convert(HostQuery.plan(connection, "select * from app.orders where qty < 3").getInput(0)));
             assertThat(sql).isEqualTo("select `id`, `code`, `amount`, `qty`, `paid`, `tags@raw` as `tags`, `remark`, `customer_id`,"
                     + " `create_time` from `app`.`orders` where `qty` < 3 and `create_time` is not null");
+            // a logical plan keeps its projection too
+            Planner planner = Frameworks.getPlanner(ParseSqlNodeUtils.buildFrameworkConfig(connection));
+            assertThat(converterSqlString(convert(planner.rel(planner.validate(planner.parse("select code from app.orders where qty < 3"))).rel)))
+                    .isEqualTo("select `code` from `app`.`orders` where `qty` < 3 and `create_time` is not null");
             assertThat(query(connection, sql + " and `code` like 'q6-%' order by `id`")).containsExactly(
                     asList(6001L, "q6-1", 5.0, 1L, true, "red", "one", 1L, 1700000001000L),
                     asList(6002L, "q6-2", 20.0, 2L, null, null, null, 1L, 1700000002000L));

@@ -71,6 +71,10 @@ class IndexAdministrationTest extends HostTest {
 
         assertThat(indices.deleteIndex("i3_admin", "")).isTrue();
         assertThat(indices.indexExists("i3_admin", "")).isFalse();
+        assertThat(indices.createIndexAndCreateMapping("I3_Mixed", fields, "")).isTrue();
+        assertThat(indices.getMappings("i3_mixed", "")).containsEntry("qty", "long");
+        assertThat(indices.deleteIndex("I3_Mixed", "")).isTrue();
+        assertThat(indices.indexExists("i3_mixed", "")).isFalse();
     }
 
     @Test

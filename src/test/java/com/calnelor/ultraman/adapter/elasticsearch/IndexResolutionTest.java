@@ -24,8 +24,8 @@ import static org.assertj.core.api.Assertions.entry;
 /**
  * Index names, and the index that a write or a search of an entity class resolves to: sales is
  * segmented by year on the epoch-ms ts for every tenant and by quarter on the date string day for
- * tenants q1t..q4t (one date format each), find by year on ts, note is not segmented, I3Free has
- * no sync configuration.
+ * tenants q1t..q4t (one date format each) and q5t (a format and no field type), find by year on ts,
+ * note is not segmented, I3Free has no sync configuration.
  */
 class IndexResolutionTest extends HostTest {
 
@@ -54,8 +54,10 @@ class IndexResolutionTest extends HostTest {
         if (BocpMetabaseCacheUtils.getExactlyBocpConfig("q1t") == null) {
             String yearly = "'self_segment_rule':{'enable_segment':true,'segment_field':'ts','segment_field_type':'bigint','segment_rule':'year'}";
             StringBuilder quarterly = new StringBuilder();
+            quarterly.append("{'tenant_code':'q5t','enable_segment':true,'segment_field':'day','segment_rule':'quarter',")
+                    .append("'segment_date_format':'yyyy/mm/dd'}");
             for (int q = 1; q <= 4; q++) {
-                quarterly.append(q > 1 ? "," : "").append("{'tenant_code':'q").append(q).append("t','enable_segment':true,")
+                quarterly.append(",").append("{'tenant_code':'q").append(q).append("t','enable_segment':true,")
                         .append("'segment_field':'day','segment_field_type':'string','segment_rule':'quarter','segment_date_format':'")
                         .append(FORMATS[q - 1]).append("'}");
             }
@@ -100,6 +102,8 @@ class IndexResolutionTest extends HostTest {
             assertThat(write("q" + q + "t", sales, "day", dates[q - 1])).as(FORMATS[q - 1]).isEqualTo(index);
             assertThat(indices.getMappings(index, "")).containsEntry("day", "keyword");
         }
+        // no field type with a date format is a date string; an unnamed format reads as yyyy-MM-dd HH:mm:ss
+        assertThat(write("q5t", sales, "day", "2019-05-10 13:00:00")).isEqualTo("q5t_i3_i3sales_2019_2_quarter");
     }
 
     @Test
@@ -110,6 +114,7 @@ class IndexResolutionTest extends HostTest {
 
         assertThat(service.getSearchSegmentIndex("", "i3find")).isEqualTo(Tuple.of("i3_i3find*_year", "i3_i3find_2018_year"));
         assertThat(service.getSearchSegmentIndex("i3other", "i3find")).isEqualTo(Tuple.of("i3_i3find*_year", "i3_i3find_2018_year"));
+        assertThat(service.getSearchSegmentIndex(null, "i3find")).isEqualTo(Tuple.of("i3_i3find*_year", "i3_i3find_2018_year"));
         assertThat(service.getEntityClassMappingIndexs(null, find)).containsExactly("i3_i3find_2018_year");
         write("q1t", sales, "day", "2017-01-02");
         assertThat(service.getSearchSegmentIndex("q1t", "i3sales")._1).isEqualTo("q1t_i3_i3sales*_quarter");

@@ -50,7 +50,8 @@ class SdkMetadataListenerTest extends HostTest {
         ManageBocpMetadataService service = context.getBean(ManageBocpMetadataService.class);
         service.setLoadFinish(false);
 
-        I3Classes.publish(context, "SDK20", "{'enable_sync':true,'entity_class_id':3001}",
+        // 3999 loads no class: it is skipped and the configs after it still apply
+        I3Classes.publish(context, "SDK20", "{'enable_sync':true,'entity_class_id':3999}", "{'enable_sync':true,'entity_class_id':3001}",
                 "{'enable_sync':true,'entity_class_id':3002,'self_segment_rule':{'enable_segment':true,'segment_field':'ts',"
                         + "'segment_field_type':'bigint','segment_rule':'year'},'elastic_tenant_profiles':[{'tenant_code':'i3t',"
                         + "'enable_segment':true,'segment_field':'day','segment_field_type':'string','segment_date_format':'yyyymmdd',"
@@ -118,7 +119,7 @@ class SdkMetadataListenerTest extends HostTest {
     }
 
     @Test
-    void aMappingFailureAtStartUpStopsTheHostWithStatusZero() throws Exception {
+    void aMappingFailureAtStartUpStopsTheHostWithAFailureStatus() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -131,7 +132,7 @@ class SdkMetadataListenerTest extends HostTest {
 
         assertThat(host.waitFor(3, TimeUnit.MINUTES)).isTrue();
         String log = new String(Files.readAllBytes(output.toPath()));
-        assertThat(host.exitValue()).as(log).isZero();
+        assertThat(host.exitValue()).as(log).isEqualTo(1);
         assertThat(log).contains("FATAL --- elasticsearch index mapping modification or creation failure").doesNotContain("synced");
     }
 }

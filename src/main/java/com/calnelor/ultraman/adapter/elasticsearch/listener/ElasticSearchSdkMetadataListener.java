@@ -127,9 +127,9 @@ public class ElasticSearchSdkMetadataListener {
 
                         long entityClassId = bocpElasticConfig.getEntityClassId();
                         // The class is loaded by its id as a string, with "default" as the second
-                        // argument.
+                        // argument; a class that does not load is skipped.
                         IEntityClass iEntityClass =
-                                entityClassEngine.load(String.valueOf(entityClassId), "default").get();
+                                entityClassEngine.load(String.valueOf(entityClassId), "default").orElse(null);
 
                         if (iEntityClass != null) {
                             cdcConfig.getInclude().add(iEntityClass.code());

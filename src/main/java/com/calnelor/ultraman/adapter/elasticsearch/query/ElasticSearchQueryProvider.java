@@ -338,7 +338,7 @@ public class ElasticSearchQueryProvider implements DataQueryProvider {
                 // "literal":"42" for alias x gives "x":{"script": "42"}.
                 if (expr.matches("\"literal\":.+")) {
                     scriptFields.add(
-                            ElasticsearchRules.quote(name) + ":{\"script\": " + expr.split(":")[1] + "}");
+                            ElasticsearchRules.quote(name) + ":{\"script\": " + expr.substring(expr.indexOf(':') + 1) + "}");
                 } else {
                     implementor.addExpressionItemMapping(name, expr);
                     scriptFields.add(

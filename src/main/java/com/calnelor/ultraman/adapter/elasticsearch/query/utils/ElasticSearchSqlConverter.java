@@ -27,6 +27,7 @@ import java.util.stream.Collectors;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.RelShuttleImpl;
 import org.apache.calcite.rel.core.Project;
+import org.apache.calcite.rel.logical.LogicalProject;
 import org.apache.calcite.sql.SqlAsOperator;
 import org.apache.calcite.sql.SqlBasicCall;
 import org.apache.calcite.sql.SqlCall;
@@ -247,6 +248,13 @@ public class ElasticSearchSqlConverter {
             }
 
             return super.visit(other);
+        }
+
+        @Override
+        public RelNode visit(LogicalProject project) {
+            // A logical node is dispatched here, not to visit(RelNode).
+            noProject = false;
+            return super.visit(project);
         }
     }
 

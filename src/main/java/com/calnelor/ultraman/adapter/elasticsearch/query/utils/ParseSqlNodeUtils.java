@@ -91,7 +91,7 @@ public class ParseSqlNodeUtils {
      */
     private void initRelationAsMapping(IEntityClass entityClass, EntityClassEngine calssEngine) {
         entityClass.relations().forEach(iRelation -> {
-            String key = "_".concat(iRelation.getName().toLowerCase());
+            String key = "_".concat(iRelation.getName().toLowerCase(Locale.ROOT));
             Optional<IEntityClass> loadEntityClass = calssEngine.load(String.valueOf(iRelation.getEntityClassId()), classGroup.profile());
             loadEntityClass.ifPresent(iEntityClass -> {
                 relationAsMapping.put(key, iEntityClass.code());

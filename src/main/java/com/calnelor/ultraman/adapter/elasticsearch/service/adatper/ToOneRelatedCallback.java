@@ -227,10 +227,10 @@ public class ToOneRelatedCallback implements CDCBeforeCallback {
                 try {
                   Map<String, Object> dynamicValue = JacksonDefaultMapper.OBJECT_MAPPER
                       .readValue(dynamic, Map.class);
-                  // Dynamic keys overwrite columns of the same name. If parsing fails, the row
-                  // keeps only its plain columns.
+                  // Dynamic keys overwrite columns of the same name. If parsing fails, or the
+                  // column is null, the row keeps only its plain columns.
                   rawBody.putAll(dynamicValue);
-                } catch (JsonProcessingException e) {
+                } catch (JsonProcessingException | IllegalArgumentException e) {
                   e.printStackTrace();
                 }
                 // Every entity that references this row shares the same rawBody map.
@@ -252,9 +252,10 @@ public class ToOneRelatedCallback implements CDCBeforeCallback {
             });
           } catch (SQLException e) {
             e.printStackTrace();
+          } finally {
+            // Clears the tenant context so the pooled thread does not carry it into the next task.
+            contextService.clear();
           }
-          // Clears the tenant context so the pooled thread does not carry it into the next task.
-          contextService.clear();
         }).get();
       } catch (InterruptedException | ExecutionException e) {
         e.printStackTrace();

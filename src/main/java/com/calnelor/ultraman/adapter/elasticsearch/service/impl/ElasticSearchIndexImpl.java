@@ -103,7 +103,7 @@ public class ElasticSearchIndexImpl implements IndexOperation {
                 // updated, and true is returned.
                 return true;
             }
-            CreateIndexRequest request = new CreateIndexRequest(idxName);
+            CreateIndexRequest request = new CreateIndexRequest(idxName.toLowerCase(Locale.ROOT));
             //创建index的settings
             buildSetting(request, shards, replicas);
             //首先把多个field查询出来一个list，从list转成json格式
@@ -116,7 +116,7 @@ public class ElasticSearchIndexImpl implements IndexOperation {
             return res.isAcknowledged();
         } catch (Exception ex) {
             log.error(ex.getMessage());
-            throw new RuntimeException(ex.getCause());
+            throw new RuntimeException(ex);
         }
     }
 
@@ -125,15 +125,15 @@ public class ElasticSearchIndexImpl implements IndexOperation {
     @Override
     public boolean indexExists(String idxName, String profile) {
         try {
-            // Elasticsearch index names are lowercase, so the lookup lowercases the name. Creation
-            // and deletion pass the name through as given.
+            // Elasticsearch index names are lowercase, so the lookup lowercases the name, as
+            // creation and deletion do.
             GetIndexRequest request = new GetIndexRequest(new String[]{idxName.toLowerCase(Locale.ROOT)});
             boolean exists = ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile).indices()
                     .exists(request, RequestOptions.DEFAULT);
             return exists;
         } catch (Exception ex) {
             log.error(ex.getMessage());
-            throw new RuntimeException(ex.getCause());
+            throw new RuntimeException(ex);
         }
     }
 
@@ -156,7 +156,7 @@ public class ElasticSearchIndexImpl implements IndexOperation {
             return exists;
         } catch (Exception ex) {
             log.error(ex.getMessage());
-            throw new RuntimeException(ex.getCause());
+            throw new RuntimeException(ex);
         }
     }
 
@@ -173,7 +173,7 @@ public class ElasticSearchIndexImpl implements IndexOperation {
             return new HashSet<>(Arrays.asList(indices));
         } catch (Exception ex) {
             log.error(ex.getMessage());
-            throw new RuntimeException(ex.getCause());
+            throw new RuntimeException(ex);
         }
     }
 
@@ -189,7 +189,7 @@ public class ElasticSearchIndexImpl implements IndexOperation {
             return acknowledgedResponse.isAcknowledged();
         } catch (Exception ex) {
             log.error(ex.getMessage());
-            throw new RuntimeException(ex.getCause());
+            throw new RuntimeException(ex);
         }
     }
 
@@ -287,14 +287,13 @@ public class ElasticSearchIndexImpl implements IndexOperation {
                 return true;
             }
             AcknowledgedResponse delete = ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile).indices().delete(
-                    new DeleteIndexRequest(idxName),
+                    new DeleteIndexRequest(idxName.toLowerCase(Locale.ROOT)),
                     RequestOptions.DEFAULT
             );
 
             return delete.isAcknowledged();
         } catch (Exception ex) {
             log.error(ex.getMessage());
-            // Here the exception itself is wrapped, not its cause as in the other methods.
             throw new RuntimeException(ex);
         }
     }
@@ -318,7 +317,7 @@ public class ElasticSearchIndexImpl implements IndexOperation {
             return acknowledgedResponse.isAcknowledged();
         } catch (IOException ex) {
             log.error(ex.getMessage());
-            throw new RuntimeException(ex.getCause());
+            throw new RuntimeException(ex);
         }
 
     }

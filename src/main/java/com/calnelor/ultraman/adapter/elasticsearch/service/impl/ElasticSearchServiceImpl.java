@@ -438,9 +438,9 @@ public class ElasticSearchServiceImpl implements EngineAdapterService {
             for (OqsEngineEntity oqsEngineEntity : oqsEngineEntitys) {
                 Map<String, List<OqsEngineEntity>> orDefault = new HashMap<>();
                 String profile = oqsEngineEntity.getEntityClassRef().getProfile();
-                IEntityClass iEntityClass = entityClassEngine.load(String.valueOf(oqsEngineEntity.getEntityClassRef().getId()), profile).get();
-                // Entities whose class fails checkPassage are left out of the batch.
-                if (null != null || !manageBocpMetadataService.checkPassage(profile, iEntityClass)) {
+                IEntityClass iEntityClass = entityClassEngine.load(String.valueOf(oqsEngineEntity.getEntityClassRef().getId()), profile).orElse(null);
+                // Entities whose class does not load or fails checkPassage are left out of the batch.
+                if (null == iEntityClass || !manageBocpMetadataService.checkPassage(profile, iEntityClass)) {
                    continue;
                 }
                 String prefixEntitysKey = this.getProfile(profile);
@@ -499,7 +499,7 @@ public class ElasticSearchServiceImpl implements EngineAdapterService {
         if (oqsEngineEntity.getFather() != 0 && !oqsEngineEntity.isDeleted()) {
             String profile = oqsEngineEntity.getEntityClassRef().getProfile();
             List<OqsEngineEntity> defaultFatherEntities = new ArrayList<>();
-            IEntityClass fatherEntities = entityClassEngine.load(String.valueOf(oqsEngineEntity.getFather()), profile).get();
+            IEntityClass fatherEntities = entityClassEngine.load(String.valueOf(oqsEngineEntity.getFather()), profile).orElse(null);
             if (fatherEntities != null && manageBocpMetadataService.checkPassage(profile, fatherEntities)) {
                 Map<String, List<OqsEngineEntity>> finalTenantEngineEntities = tenantEngineEntities;
                 Map<String, Object> fatherAttributes = new HashMap<>();
@@ -562,7 +562,7 @@ public class ElasticSearchServiceImpl implements EngineAdapterService {
         });
         if (!cdcRelation.isEmpty()) {
             for (IRelation iRelation : cdcRelation) {
-                IEntityClass relatedEntityClass = entityClassEngine.load(String.valueOf(iRelation.getEntityClassId()), profile).get();
+                IEntityClass relatedEntityClass = entityClassEngine.load(String.valueOf(iRelation.getEntityClassId()), profile).orElse(null);
                 if (StringUtils.equalsIgnoreCase(iRelation.getRelationType(), "TO_ONE") && relatedEntityClass != null) {
                     if (!manageBocpMetadataService.checkPassage(profile, relatedEntityClass)) {
                         continue;

@@ -311,11 +311,11 @@ public class ManageBocpMetadataServiceImpl implements ManageBocpMetadataService,
     }
 
     /**
-     * An empty type gives null, "string" gives STRING, and any other value gives BIGINT. The match
-     * is case-sensitive.
+     * An empty type gives STRING when a date format is given and null otherwise, "string" gives
+     * STRING, and any other value gives BIGINT. The match is case-sensitive.
      */
     private SegmentFieldType getSegmentFieldType(String segmentFiledType, String dateFormat) {
-        if (StringUtils.isEmpty(segmentFiledType)) {
+        if (StringUtils.isEmpty(segmentFiledType) && StringUtils.isEmpty(dateFormat)) {
             return null;
         }
         SegmentFieldType fieldType;
@@ -537,6 +537,7 @@ public class ManageBocpMetadataServiceImpl implements ManageBocpMetadataService,
     @Override
     public Tuple2<String, String> getSearchSegmentIndex(String profile, String entityClassCode) {
         IEntityClass iEntityClass = entityClassEngine.loadByCode(entityClassCode, profile).get();
+        profile = getProfile(profile);
         Map<Long, BocpElasticConfigPo> bocpConfig = BocpMetabaseCacheUtils.getBocpConfig(getProfile(profile));
         //默认索引名
         String indexName = getIndexName(profile, iEntityClass);
@@ -621,7 +622,8 @@ public class ManageBocpMetadataServiceImpl implements ManageBocpMetadataService,
 
     private Date dateFormat(BocpElasticConfigPo bocpElasticConfigPo, Object segmentFiledValue, SegmentFieldType segmentFieldType) {
         // Switching on a null field type throws NullPointerException, so segmented configs need a
-        // segment field type. getSegmentFieldType returns null when none was configured.
+        // segment field type. getSegmentFieldType returns null when neither a type nor a date
+        // format was configured.
         switch (segmentFieldType) {
             case BIGINT:
                 // The value is read as epoch milliseconds. A missing field becomes the text "null"
@@ -657,7 +659,7 @@ public class ManageBocpMetadataServiceImpl implements ManageBocpMetadataService,
 
     @NotNull
     private String verifyDateFormate(BocpElasticConfigPo bocpElasticConfigPo) {
-        String dateFormat = "yyyy-mm-dd hh:mm:ss";
+        String dateFormat = "yyyy-MM-dd HH:mm:ss";
         // Matched ignoring case so configs may use any case. The mapped patterns use MM for month,
         // mm for minute and HH for 24-hour time. Other values keep the initial pattern.
         switch (bocpElasticConfigPo.getSegmentDateFormat().toLowerCase()) {
@@ -690,10 +692,9 @@ public class ManageBocpMetadataServiceImpl implements ManageBocpMetadataService,
         if (!errors.isEmpty()) {
             StringBuilder sb = errorsBuild(errors);
             log.error("FATAL --- elasticsearch index mapping modification or creation failure. {}{}", System.lineSeparator(), sb);
-            // Shuts down the Spring context and then the JVM. The exit code generator returns 0,
-            // so the process ends with status 0.
+            // Shuts down the Spring context and then the JVM with failure status 1.
             int exitCode = SpringApplication.exit(applicationContext, () -> {
-                return 0;
+                return 1;
             });
             System.exit(exitCode);
         }
