@@ -538,11 +538,11 @@ public class ManageBocpMetadataServiceImpl implements ManageBocpMetadataService,
     public Tuple2<String, String> getSearchSegmentIndex(String profile, String entityClassCode) {
         IEntityClass iEntityClass = entityClassEngine.loadByCode(entityClassCode, profile).get();
         profile = getProfile(profile);
-        Map<Long, BocpElasticConfigPo> bocpConfig = BocpMetabaseCacheUtils.getBocpConfig(getProfile(profile));
+        Map<Long, BocpElasticConfigPo> bocpConfig = BocpMetabaseCacheUtils.getBocpConfig(profile);
         //默认索引名
         String indexName = getIndexName(profile, iEntityClass);
         String segmentIndex = indexName;
-        Map<Long, Map<String, String>> indexMapping = BocpMetabaseCacheUtils.getIndexMapping(getProfile(profile));
+        Map<Long, Map<String, String>> indexMapping = BocpMetabaseCacheUtils.getIndexMapping(profile);
         if (bocpConfig != null) {
             BocpElasticConfigPo targetPo = bocpConfig.get(iEntityClass.id());
             // Falls back to the "default" profile's config when the tenant has none for this
