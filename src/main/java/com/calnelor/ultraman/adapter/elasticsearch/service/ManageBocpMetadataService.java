@@ -17,30 +17,30 @@ public interface ManageBocpMetadataService {
 
   /**
    * 更新缓存映射.
-   * @param allPrefix 所有索引信息
-   * @param currentIndexName 获取当前索引
+   * @param elasticTenantProfiles the tenant profiles to cache the class for
+   * @param errors collects the failures
    */
-  void updateMetadataCache(Collection<ElasticTenantProfile> allPrefix, IEntityClass iEntityClass,
-                           List<Tuple2<String, String>> currentIndexName);
+  void updateMetadataCache(Collection<ElasticTenantProfile> elasticTenantProfiles, IEntityClass iEntityClass,
+                           List<Tuple2<String, String>> errors);
 
-  String getWriteSegmentIndex(String tenant, IEntityClass iEntityClass, Map<String, Object> attributes);
+  String getWriteSegmentIndex(String profile, IEntityClass iEntityClass, Map<String, Object> attributes);
 
-  Tuple2<String, String> getSearchSegmentIndex(String tenant, String entityCode);
+  Tuple2<String, String> getSearchSegmentIndex(String profile, String entityCode);
 
-  String getIndexPrefix(String tenant, String entityCode);
+  String getIndexPrefix(String profile, String appCode);
 
-  List<String> getEntityClassMappingIndexs(String entityCode, IEntityClass iEntityClass);
+  List<String> getEntityClassMappingIndexs(String profile, IEntityClass iEntityClass);
 
-  boolean checkPassage(String tenantCode, IEntityClass entity);
+  boolean checkPassage(String profile, IEntityClass entity);
   /**
    * 创建/修改索引类型Mapping.
-   * @param indexNames 索引名称
+   * @param indexName 索引名称
    * @param iEntityClass 类别
    */
-  void createOrUpdateIndexMapping(List<Tuple2<String, String>> indexNames, IEntityClass iEntityClass, String instanceCode, String tenantCode);
+  void createOrUpdateIndexMapping(List<Tuple2<String, String>> errors, IEntityClass iEntityClass, String profile, String indexName);
 
-  void buildRedundantFields(String tenantCode, IEntityClass iEntityClass, String strategy,
-                            List<Tuple2<String, String>> currentIndexName);
+  void buildRedundantFields(String profile, IEntityClass iEntityClass, String indexName,
+                            List<Tuple2<String, String>> errors);
 
   /**
    * Paired with getLoadFinish as a shared flag, so callers can check whether the metadata load has
