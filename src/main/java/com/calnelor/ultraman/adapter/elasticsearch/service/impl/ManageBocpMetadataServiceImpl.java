@@ -149,10 +149,10 @@ public class ManageBocpMetadataServiceImpl implements ManageBocpMetadataService,
                             String expression = getSegmentMatch(indexName, segmentIndexRule);
                             Set<String> matchIndexs = customElasticSearchTransport.getMatchIndexs(indexName, tenantProfile.getTenantCode(), errors);
                             for (String matchIndex : matchIndexs) {
-                                // Flag 2 is Pattern.CASE_INSENSITIVE. Group 1 is the suffix after
+                                // Group 1 is the suffix after
                                 // the base name, in the same shape indexSuffixMatch builds, so it
                                 // becomes the map key that write lookups search.
-                                Pattern pattern = Pattern.compile(expression, 2);
+                                Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
                                 Matcher matcher = pattern.matcher(matchIndex);
                                 if (matcher.matches()) {
                                     createOrUpdateIndexMapping(errors, iEntityClass, profile, matchIndex);
