@@ -379,7 +379,7 @@ public class ManageBocpMetadataServiceImpl implements ManageBocpMetadataService,
             }
         });
         //数据映射补充
-        if (relations.size() > 0 || relations.size() > 0) {
+        if (relations.size() > 0) {
             logInfo(engineAdapterService.joinMapping(indexName, relations, iEntityClass.code(), profile), iEntityClass, errors, "relations is not well build");
         }
 
