@@ -61,14 +61,12 @@ public class BocpMetabaseCacheUtils {
 
     // 加载IndexMapping缓存
     private static LoadingCache<String, Map<Long, Map<String, String>>> loadIndexMappingCache(CacheLoader<String, Map<Long, Map<String, String>>> cacheLoader) {
-        LoadingCache<String, Map<Long, Map<String, String>>> cache = CacheBuilder.newBuilder().recordStats().build(cacheLoader);
-        return cache;
+        return CacheBuilder.newBuilder().recordStats().build(cacheLoader);
     }
 
     // 加载BocpConfig缓存
     private static LoadingCache<String, Map<Long, BocpElasticConfigPo>> loadBocpConfigCache(CacheLoader<String, Map<Long, BocpElasticConfigPo>> cacheLoader) {
-        LoadingCache<String, Map<Long, BocpElasticConfigPo>> cache = CacheBuilder.newBuilder().recordStats().build(cacheLoader);
-        return cache;
+        return CacheBuilder.newBuilder().recordStats().build(cacheLoader);
     }
 
     /**
