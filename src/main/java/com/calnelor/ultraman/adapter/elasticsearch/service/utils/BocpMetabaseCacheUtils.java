@@ -106,20 +106,20 @@ public class BocpMetabaseCacheUtils {
      * @return 缓存值
      */
     public static Map<Long, Map<String, String>> getIndexMapping(String key) {
-        Map<Long, Map<String, String>> token = null;
+        Map<Long, Map<String, String>> indexMapping = null;
         try {
-            token = INDEX_MAPPING_CACHE.get(key);
+            indexMapping = INDEX_MAPPING_CACHE.get(key);
         } catch (Exception e) {
         }
         // Falls back to the "default" entry only when the key itself is absent. Asking for
         // "default" in any letter case does not retry.
-        if (token == null && !"default".equalsIgnoreCase(key)) {
+        if (indexMapping == null && !"default".equalsIgnoreCase(key)) {
             try {
-                token = INDEX_MAPPING_CACHE.get("default");
+                indexMapping = INDEX_MAPPING_CACHE.get("default");
             } catch (Exception e) {
             }
         }
-        return token;
+        return indexMapping;
     }
 
     /**
@@ -130,12 +130,12 @@ public class BocpMetabaseCacheUtils {
      */
     public static Map<Long, Map<String, String>> getExactlyIndexMapping(String key) {
         // Never falls back to "default"; an absent key gives null.
-        Map<Long, Map<String, String>> token = null;
+        Map<Long, Map<String, String>> indexMapping = null;
         try {
-            token = INDEX_MAPPING_CACHE.get(key);
+            indexMapping = INDEX_MAPPING_CACHE.get(key);
         } catch (Exception e) {
         }
-        return token;
+        return indexMapping;
     }
 
     /**
@@ -145,12 +145,12 @@ public class BocpMetabaseCacheUtils {
      * @return 缓存值
      */
     public static Map<Long, BocpElasticConfigPo> getExactlyBocpConfig(String key) {
-        Map<Long, BocpElasticConfigPo> token = null;
+        Map<Long, BocpElasticConfigPo> bocpConfig = null;
         try {
-            token = BOCP_CONFIG_CACHE.get(key);
+            bocpConfig = BOCP_CONFIG_CACHE.get(key);
         } catch (Exception e) {
         }
-        return token;
+        return bocpConfig;
     }
 
     /**
@@ -160,18 +160,18 @@ public class BocpMetabaseCacheUtils {
      * @return 缓存值
      */
     public static Map<Long, BocpElasticConfigPo> getBocpConfig(String key) {
-        Map<Long, BocpElasticConfigPo> token = null;
+        Map<Long, BocpElasticConfigPo> bocpConfig = null;
         try {
-            token = BOCP_CONFIG_CACHE.get(key);
+            bocpConfig = BOCP_CONFIG_CACHE.get(key);
         } catch (Exception e) {
         }
-        if (token == null && !"default".equalsIgnoreCase(key)) {
+        if (bocpConfig == null && !"default".equalsIgnoreCase(key)) {
             try {
-                token = BOCP_CONFIG_CACHE.get("default");
+                bocpConfig = BOCP_CONFIG_CACHE.get("default");
             } catch (Exception e) {
             }
         }
-        return token;
+        return bocpConfig;
     }
 
     /**
