@@ -25,7 +25,7 @@ public class ElasticSearchMappingBuildUtils {
     public static List<FieldMapping> getFieldInfos(Collection<IEntityField> allFields) {
         // Lowercased, trimmed names are made distinct, so two fields whose names collide after
         // lowercasing still get separate mappings.
-        final List<String> uniquify = SqlValidatorUtil.uniquify(
+        final List<String> uniqueNames = SqlValidatorUtil.uniquify(
                 new AbstractList<String>() {
                     public String get(int index) {
                         return new ArrayList<>(allFields).get(index).name().toLowerCase().trim();
@@ -42,7 +42,7 @@ public class ElasticSearchMappingBuildUtils {
         // time.
         AtomicInteger index = new AtomicInteger(0);
         return allFields.stream().map(fieldInfo -> {
-            final String fieldName = uniquify.get(index.get());
+            final String fieldName = uniqueNames.get(index.get());
 
             FieldMapping build = null;
             //filed type
