@@ -290,11 +290,11 @@ public class ElasticSearchServiceImpl implements EngineAdapterService {
             }
         }
         // Totals are updated only when every chunk succeeded.
-        long endTime = System.currentTimeMillis() - startTime;
-        this.sync_time = this.sync_time +  endTime;
+        long elapsedTime = System.currentTimeMillis() - startTime;
+        this.sync_time = this.sync_time +  elapsedTime;
         this.sync_docs = this.sync_docs + oqsEngineEntities.size();
         log.info("elastc_sync(单位毫秒)-------elastic总共同步时间time:({})----总共同步记录:docs({})-----当前批次同步数docs:({}) 当前批次处理时间time:({})",
-                this.sync_time, this.sync_docs, oqsEngineEntities.size(), endTime);
+                this.sync_time, this.sync_docs, oqsEngineEntities.size(), elapsedTime);
         return true;
     }
 
