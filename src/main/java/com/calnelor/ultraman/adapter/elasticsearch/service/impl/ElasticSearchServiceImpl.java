@@ -499,11 +499,10 @@ public class ElasticSearchServiceImpl implements EngineAdapterService {
         if (oqsEngineEntity.getFather() != 0 && !oqsEngineEntity.isDeleted()) {
             String profile = oqsEngineEntity.getEntityClassRef().getProfile();
             List<OqsEngineEntity> defaultFatherEntities = new ArrayList<>();
-            IEntityClass fatherEntities = entityClassEngine.load(String.valueOf(oqsEngineEntity.getFather()), profile).orElse(null);
-            if (fatherEntities != null && manageBocpMetadataService.checkPassage(profile, fatherEntities)) {
-                Map<String, List<OqsEngineEntity>> finalTenantEngineEntities = tenantEngineEntities;
+            IEntityClass fatherEntityClass = entityClassEngine.load(String.valueOf(oqsEngineEntity.getFather()), profile).orElse(null);
+            if (fatherEntityClass != null && manageBocpMetadataService.checkPassage(profile, fatherEntityClass)) {
                 Map<String, Object> fatherAttributes = new HashMap<>();
-                for (IEntityField field : fatherEntities.fields()) {
+                for (IEntityField field : fatherEntityClass.fields()) {
                     // Same dot-to-underscore rename as the mapping builder, so names match the
                     // child's attributes and the mapping.
                     String fieldName = field.name().replace(".", "_");
@@ -521,12 +520,12 @@ public class ElasticSearchServiceImpl implements EngineAdapterService {
 
                 // The index is resolved from the child's attributes against the father class. No
                 // routing is set, so the row uses default routing.
-                Tuple2<Boolean, String> writeSegmentIndex = this.getWriteSegmentIndex(profile, oqsEngineEntity.getAttributes(), fatherEntities);
+                Tuple2<Boolean, String> writeSegmentIndex = this.getWriteSegmentIndex(profile, oqsEngineEntity.getAttributes(), fatherEntityClass);
                 if (!writeSegmentIndex._1) {
                     return;
                 }
                 String segmentIndex = writeSegmentIndex._2;
-                List<OqsEngineEntity> fatherOqsEngineEntities = finalTenantEngineEntities.putIfAbsent(segmentIndex, defaultFatherEntities);
+                List<OqsEngineEntity> fatherOqsEngineEntities = tenantEngineEntities.putIfAbsent(segmentIndex, defaultFatherEntities);
                 fatherOqsEngineEntities = fatherOqsEngineEntities == null ? defaultFatherEntities : fatherOqsEngineEntities;
                 fatherOqsEngineEntities.add(fatherOqsEngineEntity);
             }
