@@ -583,7 +583,7 @@ public class ElasticSearchServiceImpl implements EngineAdapterService {
                     String relationIdName = iRelationName.concat("_").concat("id");
                     Object relationIdVal = oqsEngineEntity.getAttributes().get(relationIdName);
                     if (relationIdVal != null && StringUtils.isNotEmpty(String.valueOf(relationIdVal))) {
-                        String value = String.valueOf(relationIdVal);
+                        String parentId = String.valueOf(relationIdVal);
                         OqsEngineEntity.Builder builder = (OqsEngineEntity.Builder) oqsEngineEntity.clone();
                         OqsEngineEntity wideOqsEngineEntity = builder.build();
                         // The index is resolved against the related class, using the related
@@ -613,12 +613,12 @@ public class ElasticSearchServiceImpl implements EngineAdapterService {
                         // parent is the foreign key value.
                         Map<String, String> relationMap = new HashMap<>();
                         relationMap.put("name", prefixCode);
-                        relationMap.put("parent", value);
+                        relationMap.put("parent", parentId);
                         attributes.put(relatedEntityClass.code().concat("_join"), relationMap);
                         wideOqsEngineEntity.setAttributes(attributes);
                         // Routing by the parent id puts this child on its parent's shard, which an
                         // Elasticsearch join requires.
-                        wideOqsEngineEntity.setRoutingId(value);
+                        wideOqsEngineEntity.setRoutingId(parentId);
                         this.commondBuildWideRow(wideOqsEngineEntity, engineEntities, indexName);
                     }
                 }
