@@ -663,9 +663,8 @@ public class ElasticSearchServiceImpl implements EngineAdapterService {
             deleteByQueryRequest.indices(indexName);
             // Version conflicts are counted and skipped instead of aborting the delete.
             deleteByQueryRequest.setConflicts("proceed");
-            RestHighLevelClient executor = ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile);
-            BulkByScrollResponse deleteResponse = null;
-            deleteResponse = executor.deleteByQuery(deleteByQueryRequest, RequestOptions.DEFAULT);
+            RestHighLevelClient client = ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile);
+            BulkByScrollResponse deleteResponse = client.deleteByQuery(deleteByQueryRequest, RequestOptions.DEFAULT);
             if (deleteResponse.getDeleted() >= 1) {
                 log.info("delete parent-child 冗余明细明细文档成立,删除文档条数: " + deleteResponse.getDeleted() + ",indexName：" + indexName);
             }
