@@ -128,9 +128,8 @@ public class ElasticSearchIndexImpl implements IndexOperation {
             // Elasticsearch index names are lowercase, so the lookup lowercases the name, as
             // creation and deletion do.
             GetIndexRequest request = new GetIndexRequest(new String[]{idxName.toLowerCase(Locale.ROOT)});
-            boolean exists = ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile).indices()
+            return ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile).indices()
                     .exists(request, RequestOptions.DEFAULT);
-            return exists;
         } catch (Exception ex) {
             log.error(ex.getMessage());
             throw new RuntimeException(ex);
@@ -151,9 +150,8 @@ public class ElasticSearchIndexImpl implements IndexOperation {
             }
 
             GetIndexRequest request = new GetIndexRequest(lowercaseIndices);
-            boolean exists = ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile).indices()
+            return ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile).indices()
                     .exists(request, RequestOptions.DEFAULT);
-            return exists;
         } catch (Exception ex) {
             log.error(ex.getMessage());
             throw new RuntimeException(ex);
@@ -341,7 +339,7 @@ public class ElasticSearchIndexImpl implements IndexOperation {
 
             fieldProperties.entrySet().stream().forEach(field -> {
 
-                String s = fieldTypes.put(field.getKey().toLowerCase(Locale.ROOT), (String) field.getValue().get("type"));
+                fieldTypes.put(field.getKey().toLowerCase(Locale.ROOT), (String) field.getValue().get("type"));
             });
         });
         return fieldTypes;
