@@ -306,7 +306,7 @@ public class ElasticSearchIndexImpl implements IndexOperation {
             // redefine them; prefixed fields sit below their prefix, so none of them is dropped.
             Map<String, String> mappings = getMappings(idxName, profile);
             List<IEntityField> filterFields = appendFields.stream().filter(fields -> StringUtils.isNotEmpty(prefixName) ||
-                    mappings.get(fields.name().toLowerCase(Locale.ROOT).replace(".", "_")) == null ? true : false
+                    mappings.get(fields.name().toLowerCase(Locale.ROOT).replace(".", "_")) == null
             ).collect(Collectors.toList());
             PutMappingRequest putMappingRequest = new PutMappingRequest(idxName);
 
