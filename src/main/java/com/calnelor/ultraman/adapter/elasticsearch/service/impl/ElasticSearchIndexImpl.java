@@ -111,8 +111,8 @@ public class ElasticSearchIndexImpl implements IndexOperation {
 
             //index的mapping，这样可以全文搜索
             request.mapping(getxContentBuilder(allFields, null));
-            RestHighLevelClient executor = ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile);
-            CreateIndexResponse res = executor.indices().create(request, RequestOptions.DEFAULT);
+            RestHighLevelClient client = ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile);
+            CreateIndexResponse res = client.indices().create(request, RequestOptions.DEFAULT);
             return res.isAcknowledged();
         } catch (Exception ex) {
             log.error(ex.getMessage());
