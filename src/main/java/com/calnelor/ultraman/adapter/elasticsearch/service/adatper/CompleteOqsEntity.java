@@ -74,13 +74,13 @@ public class CompleteOqsEntity implements CDCBeforeCallback {
                 .describe(targetOp.get(), (String) k._2());
             log.warn("Trigger {} complete, this will get newest state and maybe rollback afterwards", k);
             IEntityClass entityClass = targetOp.get();
-            List<Long> collect = v.stream().map(x -> x.getId()).collect(Collectors.toList());
+            List<Long> ids = v.stream().map(x -> x.getId()).collect(Collectors.toList());
             // The range is sized to the number of ids, so one query covers the whole group.
-            ExpQuery expQuery = new ExpQuery().range(1, collect.size());
+            ExpQuery expQuery = new ExpQuery().range(1, ids.size());
             expQuery.filters(ExpCondition.call(
                 ExpOperator.IN,
                 ExpField.ID,
-                ExpValue.from(collect)
+                ExpValue.from(ids)
             ));
 
             CompletionStage<Either<QueryResult, DataCollection<Record>>> query = entityFacade
