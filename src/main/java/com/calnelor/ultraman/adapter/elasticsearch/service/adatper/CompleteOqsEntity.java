@@ -107,9 +107,9 @@ public class CompleteOqsEntity implements CDCBeforeCallback {
   }
 
   private void fillOqsEntities(EntityClassGroup group, List<Record> rows,
-      List<OqsEngineEntity> v) {
+      List<OqsEngineEntity> entities) {
     // Duplicate entity ids keep the last entity.
-    Map<Long, OqsEngineEntity> mapping = v.stream()
+    Map<Long, OqsEngineEntity> mapping = entities.stream()
         .collect(Collectors.toMap(x -> x.getId(), y -> y, (a, b) -> b));
     rows.forEach(row -> {
       Long id = row.getId();
