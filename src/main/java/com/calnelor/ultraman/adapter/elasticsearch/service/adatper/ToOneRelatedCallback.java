@@ -181,14 +181,14 @@ public class ToOneRelatedCallback implements CDCBeforeCallback {
               contextService.set(ContextKeys.StringKeys.TENANTCODE_KEY, k);
             }
 
-            String relatedID;
+            String idColumn;
             if (!isSelf) {
-              relatedID = related.concat("_id");
+              idColumn = related.concat("_id");
             } else {
-              relatedID = "id";
+              idColumn = "id";
             }
             String sql = String
-                .format(SQL, entityClass.masterWriteTable(true), relatedID, ids);
+                .format(SQL, entityClass.masterWriteTable(true), idColumn, ids);
 
             final Map<Long, Tuple2<Long, Map<String, Object>>> mapping = new HashMap<>();
 
@@ -204,7 +204,7 @@ public class ToOneRelatedCallback implements CDCBeforeCallback {
                 List<Long> relatedId = new ArrayList<>();
 
                 if (!isSelf) {
-                  relatedId.add(resultSet.getLong(relatedID));
+                  relatedId.add(resultSet.getLong(idColumn));
                 } else {
                   // Rows are selected by these same ids, so every returned id has an entry here.
                   relatedId = idMapping.get(mainId);
