@@ -111,8 +111,8 @@ public class ElasticSearchIndexImpl implements IndexOperation {
 
             //index的mapping，这样可以全文搜索
             request.mapping(getxContentBuilder(allFields, null));
-            RestHighLevelClient executor = ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile);
-            CreateIndexResponse res = executor.indices().create(request, RequestOptions.DEFAULT);
+            RestHighLevelClient client = ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile);
+            CreateIndexResponse res = client.indices().create(request, RequestOptions.DEFAULT);
             return res.isAcknowledged();
         } catch (Exception ex) {
             log.error(ex.getMessage());
@@ -128,9 +128,8 @@ public class ElasticSearchIndexImpl implements IndexOperation {
             // Elasticsearch index names are lowercase, so the lookup lowercases the name, as
             // creation and deletion do.
             GetIndexRequest request = new GetIndexRequest(new String[]{idxName.toLowerCase(Locale.ROOT)});
-            boolean exists = ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile).indices()
+            return ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile).indices()
                     .exists(request, RequestOptions.DEFAULT);
-            return exists;
         } catch (Exception ex) {
             log.error(ex.getMessage());
             throw new RuntimeException(ex);
@@ -151,9 +150,8 @@ public class ElasticSearchIndexImpl implements IndexOperation {
             }
 
             GetIndexRequest request = new GetIndexRequest(lowercaseIndices);
-            boolean exists = ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile).indices()
+            return ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile).indices()
                     .exists(request, RequestOptions.DEFAULT);
-            return exists;
         } catch (Exception ex) {
             log.error(ex.getMessage());
             throw new RuntimeException(ex);
@@ -308,7 +306,7 @@ public class ElasticSearchIndexImpl implements IndexOperation {
             // redefine them; prefixed fields sit below their prefix, so none of them is dropped.
             Map<String, String> mappings = getMappings(idxName, profile);
             List<IEntityField> filterFields = appendFields.stream().filter(fields -> StringUtils.isNotEmpty(prefixName) ||
-                    mappings.get(fields.name().toLowerCase(Locale.ROOT).replace(".", "_")) == null ? true : false
+                    mappings.get(fields.name().toLowerCase(Locale.ROOT).replace(".", "_")) == null
             ).collect(Collectors.toList());
             PutMappingRequest putMappingRequest = new PutMappingRequest(idxName);
 
@@ -341,7 +339,7 @@ public class ElasticSearchIndexImpl implements IndexOperation {
 
             fieldProperties.entrySet().stream().forEach(field -> {
 
-                String s = fieldTypes.put(field.getKey().toLowerCase(Locale.ROOT), (String) field.getValue().get("type"));
+                fieldTypes.put(field.getKey().toLowerCase(Locale.ROOT), (String) field.getValue().get("type"));
             });
         });
         return fieldTypes;

@@ -290,11 +290,11 @@ public class ElasticSearchServiceImpl implements EngineAdapterService {
             }
         }
         // Totals are updated only when every chunk succeeded.
-        long endTime = System.currentTimeMillis() - startTime;
-        this.sync_time = this.sync_time +  endTime;
+        long elapsedTime = System.currentTimeMillis() - startTime;
+        this.sync_time = this.sync_time +  elapsedTime;
         this.sync_docs = this.sync_docs + oqsEngineEntities.size();
         log.info("elastc_sync(单位毫秒)-------elastic总共同步时间time:({})----总共同步记录:docs({})-----当前批次同步数docs:({}) 当前批次处理时间time:({})",
-                this.sync_time, this.sync_docs, oqsEngineEntities.size(), endTime);
+                this.sync_time, this.sync_docs, oqsEngineEntities.size(), elapsedTime);
         return true;
     }
 
@@ -499,11 +499,10 @@ public class ElasticSearchServiceImpl implements EngineAdapterService {
         if (oqsEngineEntity.getFather() != 0 && !oqsEngineEntity.isDeleted()) {
             String profile = oqsEngineEntity.getEntityClassRef().getProfile();
             List<OqsEngineEntity> defaultFatherEntities = new ArrayList<>();
-            IEntityClass fatherEntities = entityClassEngine.load(String.valueOf(oqsEngineEntity.getFather()), profile).orElse(null);
-            if (fatherEntities != null && manageBocpMetadataService.checkPassage(profile, fatherEntities)) {
-                Map<String, List<OqsEngineEntity>> finalTenantEngineEntities = tenantEngineEntities;
+            IEntityClass fatherEntityClass = entityClassEngine.load(String.valueOf(oqsEngineEntity.getFather()), profile).orElse(null);
+            if (fatherEntityClass != null && manageBocpMetadataService.checkPassage(profile, fatherEntityClass)) {
                 Map<String, Object> fatherAttributes = new HashMap<>();
-                for (IEntityField field : fatherEntities.fields()) {
+                for (IEntityField field : fatherEntityClass.fields()) {
                     // Same dot-to-underscore rename as the mapping builder, so names match the
                     // child's attributes and the mapping.
                     String fieldName = field.name().replace(".", "_");
@@ -521,12 +520,12 @@ public class ElasticSearchServiceImpl implements EngineAdapterService {
 
                 // The index is resolved from the child's attributes against the father class. No
                 // routing is set, so the row uses default routing.
-                Tuple2<Boolean, String> writeSegmentIndex = this.getWriteSegmentIndex(profile, oqsEngineEntity.getAttributes(), fatherEntities);
+                Tuple2<Boolean, String> writeSegmentIndex = this.getWriteSegmentIndex(profile, oqsEngineEntity.getAttributes(), fatherEntityClass);
                 if (!writeSegmentIndex._1) {
                     return;
                 }
                 String segmentIndex = writeSegmentIndex._2;
-                List<OqsEngineEntity> fatherOqsEngineEntities = finalTenantEngineEntities.putIfAbsent(segmentIndex, defaultFatherEntities);
+                List<OqsEngineEntity> fatherOqsEngineEntities = tenantEngineEntities.putIfAbsent(segmentIndex, defaultFatherEntities);
                 fatherOqsEngineEntities = fatherOqsEngineEntities == null ? defaultFatherEntities : fatherOqsEngineEntities;
                 fatherOqsEngineEntities.add(fatherOqsEngineEntity);
             }
@@ -584,7 +583,7 @@ public class ElasticSearchServiceImpl implements EngineAdapterService {
                     String relationIdName = iRelationName.concat("_").concat("id");
                     Object relationIdVal = oqsEngineEntity.getAttributes().get(relationIdName);
                     if (relationIdVal != null && StringUtils.isNotEmpty(String.valueOf(relationIdVal))) {
-                        String value = String.valueOf(relationIdVal);
+                        String parentId = String.valueOf(relationIdVal);
                         OqsEngineEntity.Builder builder = (OqsEngineEntity.Builder) oqsEngineEntity.clone();
                         OqsEngineEntity wideOqsEngineEntity = builder.build();
                         // The index is resolved against the related class, using the related
@@ -614,12 +613,12 @@ public class ElasticSearchServiceImpl implements EngineAdapterService {
                         // parent is the foreign key value.
                         Map<String, String> relationMap = new HashMap<>();
                         relationMap.put("name", prefixCode);
-                        relationMap.put("parent", value);
+                        relationMap.put("parent", parentId);
                         attributes.put(relatedEntityClass.code().concat("_join"), relationMap);
                         wideOqsEngineEntity.setAttributes(attributes);
                         // Routing by the parent id puts this child on its parent's shard, which an
                         // Elasticsearch join requires.
-                        wideOqsEngineEntity.setRoutingId(value);
+                        wideOqsEngineEntity.setRoutingId(parentId);
                         this.commondBuildWideRow(wideOqsEngineEntity, engineEntities, indexName);
                     }
                 }
@@ -664,9 +663,8 @@ public class ElasticSearchServiceImpl implements EngineAdapterService {
             deleteByQueryRequest.indices(indexName);
             // Version conflicts are counted and skipped instead of aborting the delete.
             deleteByQueryRequest.setConflicts("proceed");
-            RestHighLevelClient executor = ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile);
-            BulkByScrollResponse deleteResponse = null;
-            deleteResponse = executor.deleteByQuery(deleteByQueryRequest, RequestOptions.DEFAULT);
+            RestHighLevelClient client = ((ElasticsearchTransportExecutor) elasticsearchTransportExecutor).executor(profile);
+            BulkByScrollResponse deleteResponse = client.deleteByQuery(deleteByQueryRequest, RequestOptions.DEFAULT);
             if (deleteResponse.getDeleted() >= 1) {
                 log.info("delete parent-child 冗余明细明细文档成立,删除文档条数: " + deleteResponse.getDeleted() + ",indexName：" + indexName);
             }
