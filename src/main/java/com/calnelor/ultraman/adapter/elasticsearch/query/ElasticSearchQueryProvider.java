@@ -232,7 +232,6 @@ public class ElasticSearchQueryProvider implements DataQueryProvider {
             Iterator<Object> iterator = objects.iterator();
 
             while (iterator.hasNext()) {
-                List<Object> allList = new ArrayList<>();
                 Object[] next = (Object[]) iterator.next();
                 // Single-column rows are unwrapped to a bare value; wider rows stay as Object[].
                 if (next.length > 1) {
