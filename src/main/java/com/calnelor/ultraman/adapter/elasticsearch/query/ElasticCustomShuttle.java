@@ -46,13 +46,13 @@ public class ElasticCustomShuttle implements RelShuttle {
      * Holds the type name of every Join met. Nothing is ever popped, so its size is the total join
      * count seen so far.
      */
-    private Stack<String> termStack = new Stack<>();
+    private Stack<String> joinStack = new Stack<>();
 
     @Override
     public RelNode visit(@NotNull TableScan scan) {
         // Checks only when the scan is reached through the generic visit, after the joins above it
         // were pushed.
-        if (currentStackHas("OqsengineJoin") && termStack.size() > joinUpperLimit) {
+        if (currentStackHas("OqsengineJoin") && joinStack.size() > joinUpperLimit) {
             log.error("elasticsearch is not supported More than three join queries.");
             throw new ElasticSqlValidatorException("elasticsearch is not supported More than three join queries,please\n" +
                     "Modify the SQL or Select other the query engine");
@@ -140,7 +140,7 @@ public class ElasticCustomShuttle implements RelShuttle {
     private boolean currentStackHas(String term){
         // Stack.search gives a 1-based position, or -1 when absent, so any positive value means
         // present.
-        int termSearch = termStack.search(term);
+        int termSearch = joinStack.search(term);
         if(termSearch > 0){
             return true;
         }else {
@@ -151,7 +151,7 @@ public class ElasticCustomShuttle implements RelShuttle {
     @Override
     public RelNode visit(RelNode other) {
         if(other instanceof Join){
-            termStack.push(other.getRelTypeName());
+            joinStack.push(other.getRelTypeName());
         }
         // Recurses into every input so joins at any depth are counted. The return value is ignored
         // because the tree is not rewritten.
@@ -163,6 +163,6 @@ public class ElasticCustomShuttle implements RelShuttle {
      * True once at least one join has been seen; the caller then returns an empty result.
      */
     public boolean getJoinsCounter(){
-        return termStack.size() >= 1;
+        return joinStack.size() >= 1;
     }
 }
