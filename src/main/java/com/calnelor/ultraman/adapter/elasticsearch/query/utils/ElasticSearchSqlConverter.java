@@ -193,12 +193,12 @@ public class ElasticSearchSqlConverter {
                 // A literal where, including the TRUE placeholder pushed for a select without
                 // where, is replaced rather than ANDed.
                 if (where._2 instanceof SqlLiteral) {
-                    ((SqlSelect) where._1).setWhere(condition);
+                    where._1.setWhere(condition);
                 } else {
                     List<SqlNode> conditions = new ArrayList<>();
                     conditions.add(where._2);
                     conditions.add(condition);
-                    ((SqlSelect) where._1).setWhere(new SqlBasicCall(SqlStdOperatorTable.AND, conditions, SqlParserPos.ZERO));
+                    where._1.setWhere(new SqlBasicCall(SqlStdOperatorTable.AND, conditions, SqlParserPos.ZERO));
                 }
             }
         }
@@ -214,7 +214,7 @@ public class ElasticSearchSqlConverter {
         EntityClassGroup describe = engine.describe(iEntityClass, profile);
         Map<String, IEntityField> entityFieldSet = new HashMap<>();
         describe.getAllFields().stream().forEach(x -> {
-            IEntityField field = entityFieldSet.put(x.name().toLowerCase(Locale.ROOT).replace(".", "_"), x);
+            entityFieldSet.put(x.name().toLowerCase(Locale.ROOT).replace(".", "_"), x);
         });
 
         List<? extends IRelation> relations = iEntityClass.relations();
@@ -226,7 +226,7 @@ public class ElasticSearchSqlConverter {
             EntityClassGroup iRelationdescribe = engine.describe(iRelationEntityClass, profile);
 
             iRelationdescribe.getAllFields().stream().forEach(x -> {
-                IEntityField field = entityFieldSet.put(x.name().toLowerCase(Locale.ROOT).replace(".", "_"), x);
+                entityFieldSet.put(x.name().toLowerCase(Locale.ROOT).replace(".", "_"), x);
             });
         }
         return entityFieldSet;
@@ -271,7 +271,7 @@ public class ElasticSearchSqlConverter {
             if(call instanceof SqlSelect) {
                 call.getOperandList().stream().filter(Objects::nonNull)
                         .forEach(x -> {
-                            SqlNode node = (SqlNode) x.accept(this);
+                            x.accept(this);
                         });
                 if(((SqlSelect) call).getWhere() != null) {
                     node.push(Tuple.of((SqlSelect) call, ((SqlSelect) call).getWhere()));
