@@ -156,8 +156,8 @@ public class ElasticSearchSqlConverter {
             if (projectExpand.noProject) {
                 // 加上所有的字段
 
-                List<SqlNode> collect = entityClass.fields().stream().map(x -> {
-                    SqlNode from = null;
+                List<SqlNode> selectItems = entityClass.fields().stream().map(x -> {
+                    SqlNode selectItem = null;
                     // Dots become underscores, e.g. field "a.b" is selected as a_b.
                     String realName = x.name().replaceAll("\\.", "_");
                     // STRINGS fields read the "@raw" variant and alias it back, so the result
@@ -167,17 +167,17 @@ public class ElasticSearchSqlConverter {
                         as.add(new SqlIdentifier(realName.concat("@raw"), SqlParserPos.ZERO));
                         as.add(new SqlIdentifier(realName, SqlParserPos.ZERO));
 
-                        from = new SqlBasicCall(new SqlAsOperator(), as, SqlParserPos.ZERO);
+                        selectItem = new SqlBasicCall(new SqlAsOperator(), as, SqlParserPos.ZERO);
                     } else {
-                        from = new SqlIdentifier(realName, SqlParserPos.ZERO);
+                        selectItem = new SqlIdentifier(realName, SqlParserPos.ZERO);
                     }
-                    return from;
+                    return selectItem;
                 }).collect(Collectors.toList());
 
-                ((SqlSelect) node).setSelectList(new SqlNodeList(collect, SqlParserPos.ZERO));
+                ((SqlSelect) node).setSelectList(new SqlNodeList(selectItems, SqlParserPos.ZERO));
             }
 
-            Stack<Tuple2<SqlSelect, SqlNode>> nodes = appendSql.node;
+            Stack<Tuple2<SqlSelect, SqlNode>> nodes = appendSql.selectWheres;
             Tuple2<SqlSelect, SqlNode> where = null;
             SqlIdentifier create_time = new SqlIdentifier("create_time", SqlParserPos.ZERO);
             List<SqlNode> sqlNodes = new ArrayList<>();
@@ -212,24 +212,24 @@ public class ElasticSearchSqlConverter {
     private Map<String, IEntityField> getRowType(String profile, IEntityClass iEntityClass) {
 
         EntityClassGroup describe = engine.describe(iEntityClass, profile);
-        Map<String, IEntityField> entityFieldSet = new HashMap<>();
+        Map<String, IEntityField> entityFieldMap = new HashMap<>();
         describe.getAllFields().stream().forEach(x -> {
-            entityFieldSet.put(x.name().toLowerCase(Locale.ROOT).replace(".", "_"), x);
+            entityFieldMap.put(x.name().toLowerCase(Locale.ROOT).replace(".", "_"), x);
         });
 
         List<? extends IRelation> relations = iEntityClass.relations();
 
         for (IRelation iRelation : relations) {
-            Optional<IEntityClass> iRelationEntityClassGroup = engine.load(String.valueOf(iRelation.getEntityClassId()), profile);
-            IEntityClass iRelationEntityClass = iRelationEntityClassGroup.get();
+            Optional<IEntityClass> iRelationEntityClassOptional = engine.load(String.valueOf(iRelation.getEntityClassId()), profile);
+            IEntityClass iRelationEntityClass = iRelationEntityClassOptional.get();
 
             EntityClassGroup iRelationdescribe = engine.describe(iRelationEntityClass, profile);
 
             iRelationdescribe.getAllFields().stream().forEach(x -> {
-                entityFieldSet.put(x.name().toLowerCase(Locale.ROOT).replace(".", "_"), x);
+                entityFieldMap.put(x.name().toLowerCase(Locale.ROOT).replace(".", "_"), x);
             });
         }
-        return entityFieldSet;
+        return entityFieldMap;
     }
     /**
      * Clears noProject when a Project node appears at any depth; inputs are visited before the
@@ -263,7 +263,7 @@ public class ElasticSearchSqlConverter {
      * are pushed before the select containing them.
      */
     class AppendSql extends SqlShuttle {
-        Stack<Tuple2<SqlSelect, SqlNode>> node = new Stack<>();
+        Stack<Tuple2<SqlSelect, SqlNode>> selectWheres = new Stack<>();
 
         @Override
         public SqlNode visit(SqlCall call) {
@@ -274,9 +274,9 @@ public class ElasticSearchSqlConverter {
                             x.accept(this);
                         });
                 if(((SqlSelect) call).getWhere() != null) {
-                    node.push(Tuple.of((SqlSelect) call, ((SqlSelect) call).getWhere()));
+                    selectWheres.push(Tuple.of((SqlSelect) call, ((SqlSelect) call).getWhere()));
                 } else {
-                    node.push(Tuple.of((SqlSelect) call, SqlLiteral.createBoolean(true, SqlParserPos.ZERO)));
+                    selectWheres.push(Tuple.of((SqlSelect) call, SqlLiteral.createBoolean(true, SqlParserPos.ZERO)));
                 }
             }
             return super.visit(call);
