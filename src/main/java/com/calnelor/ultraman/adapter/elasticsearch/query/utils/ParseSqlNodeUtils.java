@@ -161,11 +161,10 @@ public class ParseSqlNodeUtils {
         planner.setRoot(relNode);
         planner.findBestExp();
         SqlNode sqlNode = new RelToSqlConverter(MysqlSqlDialectEx.DEFAULT).visitRoot(relNode).asStatement();
-        String elasticSql = Util.toLinux(
+        return Util.toLinux(
                 sqlNode.toSqlString(
                         MysqlSqlDialectEx.DEFAULT).getSql())
                 .replaceAll("\n", " ");
-        return elasticSql;
     }
 
     /**
@@ -221,10 +220,9 @@ public class ParseSqlNodeUtils {
         CalciteConnection calciteConn = esConnection.unwrap(CalciteConnection.class);
         SchemaPlus rootSchema = calciteConn.getRootSchema();
         Frameworks.ConfigBuilder configBuilder = Frameworks.newConfigBuilder();
-        FrameworkConfig build = configBuilder.defaultSchema(rootSchema)
+        return configBuilder.defaultSchema(rootSchema)
             .parserConfig(SqlParser.config().withLex(Lex.MYSQL).withCaseSensitive(false))
             .build();
-        return build;
     }
 
 
