@@ -77,22 +77,22 @@ public class ParseSqlNodeUtils {
 
     private EntityClassGroup classGroup;
 
-    private EntityClassEngine calssEngine;
+    private EntityClassEngine classEngine;
 
     public ParseSqlNodeUtils(EntityClassGroup classGroup, EntityClassEngine engine) {
         this.classGroup = classGroup;
-        this.calssEngine = engine;
-        initRelationAsMapping(classGroup.getEntityClass(), calssEngine);
+        this.classEngine = engine;
+        initRelationAsMapping(classGroup.getEntityClass(), classEngine);
     }
 
     /**
      * Relations whose entity cannot be loaded for the group's profile are skipped, so names using
      * them keep their relation prefix.
      */
-    private void initRelationAsMapping(IEntityClass entityClass, EntityClassEngine calssEngine) {
+    private void initRelationAsMapping(IEntityClass entityClass, EntityClassEngine classEngine) {
         entityClass.relations().forEach(iRelation -> {
             String key = "_".concat(iRelation.getName().toLowerCase(Locale.ROOT));
-            Optional<IEntityClass> loadEntityClass = calssEngine.load(String.valueOf(iRelation.getEntityClassId()), classGroup.profile());
+            Optional<IEntityClass> loadEntityClass = classEngine.load(String.valueOf(iRelation.getEntityClassId()), classGroup.profile());
             loadEntityClass.ifPresent(iEntityClass -> {
                 relationAsMapping.put(key, iEntityClass.code());
             });
