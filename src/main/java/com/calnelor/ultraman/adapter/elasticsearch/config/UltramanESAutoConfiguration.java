@@ -81,9 +81,7 @@ public class UltramanESAutoConfiguration {
                                                  EntityClassEngine engine, ContextService contextService,
                                                  ProfileFetcher fetcher) throws SQLException, IllegalAccessException {
 
-        final ElasticSearchQueryProvider elasticSearchQueryProvider = new ElasticSearchQueryProvider(20);
-
-        return elasticSearchQueryProvider;
+        return new ElasticSearchQueryProvider(20);
     }
 
     @Bean
@@ -113,8 +111,7 @@ public class UltramanESAutoConfiguration {
 
     @Bean
     public ElasticSearchSdkMetadataListener esListener() {
-        ElasticSearchSdkMetadataListener sdkMetadataListener = new ElasticSearchSdkMetadataListener();
-        return sdkMetadataListener;
+        return new ElasticSearchSdkMetadataListener();
     }
 
     // The bean name is given explicitly because the method name differs from it.
@@ -228,8 +225,7 @@ public class UltramanESAutoConfiguration {
         });
         // The pool never holds more than executionConfig.getMaxConnection() connections.
         config.setMaximumPoolSize(executionConfig.getMaxConnection());
-        HikariDataSource dataSource = new HikariDataSource(config);
-        return dataSource;
+        return new HikariDataSource(config);
     }
 
 
