@@ -151,23 +151,23 @@ public class ElasticSearchSdkMetadataListener {
                                 // This first list holds the profiles whose segmentation is off.
                                 // The segmented profiles are written second, so their update is
                                 // always the later one.
-                                List<ElasticTenantProfile> enableSegmentTenantProfiles =
+                                List<ElasticTenantProfile> tenantProfiles =
                                         bocpElasticConfig.getElasticTenantProfiles().stream().filter(tenantProfile -> {
                                             if (!tenantProfile.isEnableSegment()) return true;
                                             return false;
                                         }).collect(Collectors.toList());
 
                                 // 1. update normal config.
-                                updateMetadataCache(errors, iEntityClass, enableSegmentTenantProfiles);
+                                updateMetadataCache(errors, iEntityClass, tenantProfiles);
 
 
                                 // 2. update config which enabled segment
-                                enableSegmentTenantProfiles =
+                                tenantProfiles =
                                         bocpElasticConfig.getElasticTenantProfiles().stream().filter(tenantProfile -> {
                                             if (tenantProfile.isEnableSegment()) return true;
                                             return false;
                                         }).collect(Collectors.toList());
-                                updateMetadataCache(errors, iEntityClass, enableSegmentTenantProfiles);
+                                updateMetadataCache(errors, iEntityClass, tenantProfiles);
 
 
 
@@ -215,10 +215,10 @@ public class ElasticSearchSdkMetadataListener {
         });
     }
 
-    private void updateMetadataCache(List<Tuple2<String, String>> errors, IEntityClass iEntityClass, List<ElasticTenantProfile> enableSegmentTenantProfiles) {
+    private void updateMetadataCache(List<Tuple2<String, String>> errors, IEntityClass iEntityClass, List<ElasticTenantProfile> tenantProfiles) {
         // An empty list leads to no cache call.
-        if (enableSegmentTenantProfiles.size() >= 1) {
-            manageBocpMetadataService.updateMetadataCache(enableSegmentTenantProfiles, iEntityClass, errors);
+        if (tenantProfiles.size() >= 1) {
+            manageBocpMetadataService.updateMetadataCache(tenantProfiles, iEntityClass, errors);
         }
     }
 }
