@@ -76,8 +76,8 @@ public class ElasticsearchSchemaFactory implements SchemaFactory {
             });
         }
         Map<String, Schema> schemas = new HashMap<>();
-        codes.forEach((appCode, appCodes) -> {
-            Map<String, Table> tables = Maps.asMap(appCodes, code -> table(appCode, code));
+        codes.forEach((appCode, classCodes) -> {
+            Map<String, Table> tables = Maps.asMap(classCodes, code -> table(appCode, code));
             Schema schema = new AbstractSchema() {
                 @Override
                 protected Map<String, Table> getTableMap() {
