@@ -46,7 +46,7 @@ class IndexAdministrationTest extends HostTest {
     @Test
     void createsIndexWithSettingsAndMappingListsReadsAndDeletesIt() throws IOException {
         ElasticSearchIndexImpl indices = context.getBean("indexService", ElasticSearchIndexImpl.class);
-        List<IEntityField> fields = I3Classes.fields("qty", LONG, "amount", DECIMAL, "paid", BOOLEAN, "at", DATETIME,
+        List<IEntityField> fields = HostMetadata.fields("qty", LONG, "amount", DECIMAL, "paid", BOOLEAN, "at", DATETIME,
                 "code", STRING, "tags", STRINGS, "a.b", STRING);
         fields.add(EntityField.builder().name("remark").type(STRING)
                 .config(new FieldConfig(FieldConfig.FuzzyType.SEGMENTATION)).build());
@@ -80,13 +80,13 @@ class IndexAdministrationTest extends HostTest {
     @Test
     void putMappingSkipsMappedFieldsAndRelatedFieldsGetTheirCodeAndAJoin() throws IOException {
         ElasticSearchIndexImpl indices = context.getBean("indexService", ElasticSearchIndexImpl.class);
-        I3Classes.register(context, 3101, "i3owner", "id", LONG, "name", STRING, "level", LONG);
-        IEntityClass item = I3Classes.register(context, 3102, "i3item",
-                Collections.singletonList(new Relation("owner", 3101, "TO_ONE")), I3Classes.fields("id", LONG, "name", STRING, "x.y", STRING));
+        HostMetadata.register(context, 3101, "i3owner", "id", LONG, "name", STRING, "level", LONG);
+        IEntityClass item = HostMetadata.register(context, 3102, "i3item",
+                Collections.singletonList(new Relation("owner", 3101, "TO_ONE")), HostMetadata.fields("id", LONG, "name", STRING, "x.y", STRING));
         List<Tuple2<String, String>> errors = new ArrayList<>();
 
         context.getBean(ManageBocpMetadataService.class).createOrUpdateIndexMapping(errors, item, "", "i3_i3item");
-        assertThat(indices.putMapping("i3_i3item", I3Classes.fields("name", LONG, "x.y", LONG, "paid", BOOLEAN), null, "")).isTrue();
+        assertThat(indices.putMapping("i3_i3item", HostMetadata.fields("name", LONG, "x.y", LONG, "paid", BOOLEAN), null, "")).isTrue();
 
         assertThat(errors).isEmpty();
         assertThat(indices.getMappings("i3_i3item", "")).containsEntry("name", "keyword").containsEntry("x_y", "keyword").containsEntry("paid", "boolean")
@@ -128,8 +128,8 @@ class IndexAdministrationTest extends HostTest {
     @Test
     void periodicTaskRecreatesADeletedNonSegmentedIndex() throws Exception {
         ElasticSearchIndexImpl indices = context.getBean("indexService", ElasticSearchIndexImpl.class);
-        I3Classes.register(context, 3103, "i3kept", "id", LONG);
-        I3Classes.publish(context, "sdk20", "{'enable_sync':true,'entity_class_id':3103}");
+        HostMetadata.register(context, 3103, "i3kept", "id", LONG);
+        HostMetadata.publish(context, "sdk20", "{'enable_sync':true,'entity_class_id':3103}");
         assertThat(indices.deleteIndex("i3_i3kept", "")).isTrue();
         assertThat(indices.indexExists("i3_i3kept", "")).isFalse();
 

@@ -47,10 +47,10 @@ class IndexResolutionTest extends HostTest {
     void configureClasses() {
         service = context.getBean(ManageBocpMetadataService.class);
         indices = context.getBean("indexService", ElasticSearchIndexImpl.class);
-        sales = I3Classes.register(context, 3201, "i3sales", "id", LONG, "ts", LONG, "day", STRING);
-        find = I3Classes.register(context, 3202, "i3find", "id", LONG, "ts", LONG);
-        note = I3Classes.register(context, 3203, "i3note", "id", LONG);
-        free = I3Classes.register(context, 3204, "I3Free", "id", LONG);
+        sales = HostMetadata.register(context, 3201, "i3sales", "id", LONG, "ts", LONG, "day", STRING);
+        find = HostMetadata.register(context, 3202, "i3find", "id", LONG, "ts", LONG);
+        note = HostMetadata.register(context, 3203, "i3note", "id", LONG);
+        free = HostMetadata.register(context, 3204, "I3Free", "id", LONG);
         if (BocpMetabaseCacheUtils.getExactlyBocpConfig("q1t") == null) {
             String yearly = "'self_segment_rule':{'enable_segment':true,'segment_field':'ts','segment_field_type':'bigint','segment_rule':'year'}";
             StringBuilder quarterly = new StringBuilder();
@@ -61,7 +61,7 @@ class IndexResolutionTest extends HostTest {
                         .append("'segment_field':'day','segment_field_type':'string','segment_rule':'quarter','segment_date_format':'")
                         .append(FORMATS[q - 1]).append("'}");
             }
-            I3Classes.publish(context, "sdk20", "{'enable_sync':true,'entity_class_id':3201," + yearly
+            HostMetadata.publish(context, "sdk20", "{'enable_sync':true,'entity_class_id':3201," + yearly
                             + ",'elastic_tenant_profiles':[" + quarterly + "]}",
                     "{'enable_sync':true,'entity_class_id':3202," + yearly + "}", "{'enable_sync':true,'entity_class_id':3203}");
         }

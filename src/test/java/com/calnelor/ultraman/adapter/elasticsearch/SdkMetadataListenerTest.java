@@ -42,16 +42,16 @@ class SdkMetadataListenerTest extends HostTest {
 
     @Test
     void sdk20SettingConfiguresIncludesCacheIndicesAndValidators() throws Exception {
-        I3Classes.register(context, 3001, "i3plain", "id", LONG, "title", STRING);
-        I3Classes.register(context, 3002, "i3dated", "id", LONG, "ts", LONG, "day", STRING);
-        I3Classes.register(context, 3003, "i3off", "id", LONG);
+        HostMetadata.register(context, 3001, "i3plain", "id", LONG, "title", STRING);
+        HostMetadata.register(context, 3002, "i3dated", "id", LONG, "ts", LONG, "day", STRING);
+        HostMetadata.register(context, 3003, "i3off", "id", LONG);
         CdcConfig cdcConfig = context.getBean(CdcConfig.class);
         cdcConfig.setExclude(new ArrayList<>(Collections.singletonList("i3plain")));
         ManageBocpMetadataService service = context.getBean(ManageBocpMetadataService.class);
         service.setLoadFinish(false);
 
         // 3999 loads no class: it is skipped and the configs after it still apply
-        I3Classes.publish(context, "SDK20", "{'enable_sync':true,'entity_class_id':3999}", "{'enable_sync':true,'entity_class_id':3001}",
+        HostMetadata.publish(context, "SDK20", "{'enable_sync':true,'entity_class_id':3999}", "{'enable_sync':true,'entity_class_id':3001}",
                 "{'enable_sync':true,'entity_class_id':3002,'self_segment_rule':{'enable_segment':true,'segment_field':'ts',"
                         + "'segment_field_type':'bigint','segment_rule':'year'},'elastic_tenant_profiles':[{'tenant_code':'i3t',"
                         + "'enable_segment':true,'segment_field':'day','segment_field_type':'string','segment_date_format':'yyyymmdd',"
@@ -83,7 +83,7 @@ class SdkMetadataListenerTest extends HostTest {
         BocpMetabaseCacheUtils.removeBocpConfig("t3");
         service.setLoadFinish(false);
 
-        I3Classes.publish(context, "sdk10", "{'enable_sync':true,'entity_class_id':3001}");
+        HostMetadata.publish(context, "sdk10", "{'enable_sync':true,'entity_class_id':3001}");
 
         assertThat(assertTimeoutPreemptively(Duration.ofSeconds(5), service::getLoadFinish)).isTrue();
         assertThat(BocpMetabaseCacheUtils.getExactlyBocpConfig("t3")).containsOnlyKeys(102L);
@@ -97,12 +97,12 @@ class SdkMetadataListenerTest extends HostTest {
         for (String index : new String[]{"i3_i3year_2020_year", "i3_i3year_2020_3_quarter", "i3s_i3_i3year_2021_3_quarter"}) {
             client.indices().create(new CreateIndexRequest(index), RequestOptions.DEFAULT);
         }
-        I3Classes.register(context, 3010, "i3year", "id", LONG, "ts", LONG, "day", STRING);
+        HostMetadata.register(context, 3010, "i3year", "id", LONG, "ts", LONG, "day", STRING);
         List<Tuple2<String, String>> errors = new ArrayList<>();
 
         assertThat(context.getBean(CustomElasticSearchTransport.class).getMatchIndexs("i3_i3year", "", errors))
                 .containsExactlyInAnyOrder("i3_i3year_2020_year", "i3_i3year_2020_3_quarter");
-        I3Classes.publish(context, "sdk20", "{'enable_sync':true,'entity_class_id':3010,'self_segment_rule':{'enable_segment':true,"
+        HostMetadata.publish(context, "sdk20", "{'enable_sync':true,'entity_class_id':3010,'self_segment_rule':{'enable_segment':true,"
                 + "'segment_field':'ts','segment_field_type':'bigint','segment_rule':'year'},'elastic_tenant_profiles':[{"
                 + "'tenant_code':'i3s','enable_segment':true,'segment_field':'day','segment_field_type':'string',"
                 + "'segment_date_format':'yyyy-mm-dd','segment_rule':'quarter'}]}");

@@ -21,9 +21,9 @@ import org.springframework.context.ConfigurableApplicationContext;
  * Entity classes of app "i3" (ids 3000 up) registered on the host's engine, and sdk20 settings
  * that configure them, written with ' for ".
  */
-final class I3Classes {
+final class HostMetadata {
 
-    private I3Classes() {
+    private HostMetadata() {
     }
 
     static List<IEntityField> fields(Object... nameTypes) {
