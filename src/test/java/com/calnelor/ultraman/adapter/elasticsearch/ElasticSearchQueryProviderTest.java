@@ -36,8 +36,8 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 /**
- * Issue 5: the DataQueryProvider answers the host's plans from Elasticsearch, and ESQueryStrategy
- * scores it. The data are orders 5001..5004 (codes Q5-n) written by sync; 5004 has no
+ * The DataQueryProvider answers the host's plans from Elasticsearch, and ESQueryStrategy
+ * scores it. The data are orders 5001..5004 (codes QP-n) written by sync; 5004 has no
  * create_time.
  */
 class ElasticSearchQueryProviderTest extends HostTest {
@@ -48,13 +48,13 @@ class ElasticSearchQueryProviderTest extends HostTest {
     void syncOrders() {
         provider = context.getBean(DataQueryProvider.class);
         assertThat(context.getBean("adapterService", EngineAdapterService.class).sync(Arrays.asList(
-                Fixture.entity(Fixture.ORDERS, "", 5001L, "code", "Q5-1", "amount", new BigDecimal("5.5"), "qty", 1L,
+                Fixture.entity(Fixture.ORDERS, "", 5001L, "code", "QP-1", "amount", new BigDecimal("5.5"), "qty", 1L,
                         "paid", true, "tags", "red", "remark", "alpha one", "customer_id", 1L, "create_time", 1700000001000L),
-                Fixture.entity(Fixture.ORDERS, "", 5002L, "code", "Q5-2", "amount", new BigDecimal("20"), "qty", 2L,
+                Fixture.entity(Fixture.ORDERS, "", 5002L, "code", "QP-2", "amount", new BigDecimal("20"), "qty", 2L,
                         "paid", false, "remark", "beta two", "customer_id", 2L, "create_time", 1700000002000L),
-                Fixture.entity(Fixture.ORDERS, "", 5003L, "code", "Q5-3", "amount", new BigDecimal("30"), "qty", 3L,
+                Fixture.entity(Fixture.ORDERS, "", 5003L, "code", "QP-3", "amount", new BigDecimal("30"), "qty", 3L,
                         "paid", true, "tags", "red", "customer_id", 2L, "create_time", 1700000003000L),
-                Fixture.entity(Fixture.ORDERS, "", 5004L, "code", "Q5-4", "amount", new BigDecimal("40"), "qty", 4L,
+                Fixture.entity(Fixture.ORDERS, "", 5004L, "code", "QP-4", "amount", new BigDecimal("40"), "qty", 4L,
                         "paid", true, "customer_id", 1L)))).isTrue();
     }
 
@@ -73,16 +73,16 @@ class ElasticSearchQueryProviderTest extends HostTest {
     }
 
     private List<Object> codes(String condition) throws Exception {
-        return rows("select code from app.orders where code like 'Q5-%' and (" + condition + ")");
+        return rows("select code from app.orders where code like 'QP-%' and (" + condition + ")");
     }
 
     @Test
     void filterOperatorsBecomeElasticsearchQueries() throws Exception {
-        assertThat(codes("amount < 10 or qty >= 3")).containsExactlyInAnyOrder("Q5-1", "Q5-3");
-        assertThat(codes("not (paid = true) and amount <= 20")).containsExactly("Q5-2");
-        assertThat(codes("remark is null")).containsExactly("Q5-3");
-        assertThat(codes("remark is not null and amount <> 5.5")).containsExactly("Q5-2");
-        assertThat(codes("code in ('Q5-1', 'Q5-3', 'Q5-4')")).containsExactlyInAnyOrder("Q5-1", "Q5-3");
+        assertThat(codes("amount < 10 or qty >= 3")).containsExactlyInAnyOrder("QP-1", "QP-3");
+        assertThat(codes("not (paid = true) and amount <= 20")).containsExactly("QP-2");
+        assertThat(codes("remark is null")).containsExactly("QP-3");
+        assertThat(codes("remark is not null and amount <> 5.5")).containsExactly("QP-2");
+        assertThat(codes("code in ('QP-1', 'QP-3', 'QP-4')")).containsExactlyInAnyOrder("QP-1", "QP-3");
         // IN as the host's optimizer hands it over: SEARCH(qty, Sarg[1, 2]).
         RelNode tree = plan("select code from app.orders where qty = 0");
         Filter filter = (Filter) tree.getInput(0);
@@ -92,35 +92,35 @@ class ElasticSearchQueryProviderTest extends HostTest {
                 rex.makeExactLiteral(BigDecimal.valueOf(2), qty.getType())));
         assertThat(in.getKind()).isEqualTo(SqlKind.SEARCH);
         assertThat(run(tree.copy(tree.getTraitSet(), Collections.singletonList(filter.copy(filter.getTraitSet(), filter.getInput(), in)))))
-                .containsExactlyInAnyOrder("Q5-1", "Q5-2");
+                .containsExactlyInAnyOrder("QP-1", "QP-2");
     }
 
     @Test
     void onlyDocumentsWithCreateTimeThatPassTheFilterComeBack() throws Exception {
-        assertThat(rows("select code, amount from app.orders where amount > 10 and code like 'Q5-%' order by amount"))
-                .containsExactly(new Object[] {"Q5-2", 20.0}, new Object[] {"Q5-3", 30.0});
+        assertThat(rows("select code, amount from app.orders where amount > 10 and code like 'QP-%' order by amount"))
+                .containsExactly(new Object[] {"QP-2", 20.0}, new Object[] {"QP-3", 30.0});
     }
 
     @Test
     void projectionSortAndPagingShapeTheRows() throws Exception {
-        assertThat(rows("select code, 7 as seven, 'x' as lit, qty as q from app.orders where code like 'Q5-%' order by code limit 2 offset 1"))
-                .containsExactly(new Object[] {"Q5-2", 7, "x", 2L}, new Object[] {"Q5-3", 7, "x", 3L});
+        assertThat(rows("select code, 7 as seven, 'x' as lit, qty as q from app.orders where code like 'QP-%' order by code limit 2 offset 1"))
+                .containsExactly(new Object[] {"QP-2", 7, "x", 2L}, new Object[] {"QP-3", 7, "x", 3L});
         // A renamed column is fetched as a script field, and sorted on by the column it names.
-        assertThat(rows("select code as k from app.orders where code like 'Q5-%' order by k desc"))
-                .containsExactly("Q5-3", "Q5-2", "Q5-1");
-        RelNode noProjection = plan("select * from app.orders where code = 'Q5-1'").getInput(0);
+        assertThat(rows("select code as k from app.orders where code like 'QP-%' order by k desc"))
+                .containsExactly("QP-3", "QP-2", "QP-1");
+        RelNode noProjection = plan("select * from app.orders where code = 'QP-1'").getInput(0);
         assertThat(run(noProjection))
-                .containsExactly((Object) new Object[] {5001L, "Q5-1", 5.5, 1L, true, "red", null, "alpha one", 1L, 1700000001000L});
+                .containsExactly((Object) new Object[] {5001L, "QP-1", 5.5, 1L, true, "red", null, "alpha one", 1L, 1700000001000L});
     }
 
     @Test
     void groupByAndAggregatesComeFromBuckets() throws Exception {
         assertThat(rows("select customer_id, sum(amount), min(qty), max(qty), avg(amount), count(tags), count(*),"
-                + " approx_count_distinct(customer_id) from app.orders where code like 'Q5-%' group by customer_id order by customer_id"))
+                + " approx_count_distinct(customer_id) from app.orders where code like 'QP-%' group by customer_id order by customer_id"))
                 .containsExactly(new Object[] {1L, 5.5, 1L, 1L, 5.5, 1L, 1L, 1L}, new Object[] {2L, 50.0, 2L, 3L, 25.0, 1L, 2L, 1L});
-        assertThat(rows("select customer_id, any_value(code) from app.orders where code like 'Q5-%' and qty < 2 group by customer_id"))
-                .containsExactly((Object) new Object[] {1L, "Q5-1"});
-        assertThat(rows("select count(*) from app.orders where code like 'Q5-%'")).containsExactly(3L);
+        assertThat(rows("select customer_id, any_value(code) from app.orders where code like 'QP-%' and qty < 2 group by customer_id"))
+                .containsExactly((Object) new Object[] {1L, "QP-1"});
+        assertThat(rows("select count(*) from app.orders where code like 'QP-%'")).containsExactly(3L);
     }
 
     @Test
@@ -129,7 +129,7 @@ class ElasticSearchQueryProviderTest extends HostTest {
         assertThat(rows(join)).isEmpty();
         assertThatThrownBy(() -> rows(join + " join app.payment p on p.id = o.id join app.base b on b.id = o.id"))
                 .isInstanceOf(ElasticSqlValidatorException.class);
-        assertThatThrownBy(() -> codes("upper(code) = 'Q5-1'"))
+        assertThatThrownBy(() -> codes("upper(code) = 'QP-1'"))
                 .hasCauseInstanceOf(PredicateAnalyzer.ExpressionNotAnalyzableException.class);
         // Tenant t1 has written no invoice yet: its search index is $TEMP$.
         RelNode invoices = plan("select invoice_no from app.invoice");
