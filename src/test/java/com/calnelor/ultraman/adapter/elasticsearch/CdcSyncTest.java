@@ -54,7 +54,7 @@ class CdcSyncTest extends HostTest {
     /**
      * A class that no sync setting configures.
      */
-    private static final IEntityClass UNSYNCED = EntityClass.builder().id(4100).code("unsynced4").appCode(Fixture.APP).build();
+    private static final IEntityClass UNSYNCED = EntityClass.builder().id(4100).code("unsynced").appCode(Fixture.APP).build();
 
     @Autowired
     private EngineAdapterService adapter;
@@ -124,10 +124,10 @@ class CdcSyncTest extends HostTest {
         context.getBean(InMemoryEntityClassEngine.class).register(UNSYNCED);
         // 4199 is a class that the host's engine does not load
         assertThat(adapter.sync(Arrays.asList(Fixture.entity(UNSYNCED, "", 4101L, "code", "x"),
-                Fixture.entity(EntityClass.builder().id(4199).code("gone4").appCode(Fixture.APP).build(), "", 4104L),
+                Fixture.entity(EntityClass.builder().id(4199).code("gone").appCode(Fixture.APP).build(), "", 4104L),
                 Fixture.entity(Fixture.CUSTOMER, "", 4002L, "name", "Di")))).isTrue();
         assertThat(get("app_customer", 4002, null).isExists()).isTrue();
-        assertThat(client.indices().exists(new GetIndexRequest("app_unsynced4"),
+        assertThat(client.indices().exists(new GetIndexRequest("app_unsynced"),
                 RequestOptions.DEFAULT)).isFalse();
 
         // a value that the long mapping of qty refuses fails the bulk
