@@ -124,7 +124,7 @@ class SdkMetadataListenerTest extends HostTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        File output = File.createTempFile("i3-host", ".log");
+        File output = File.createTempFile("example-host", ".log");
         Process host = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"),
                 "-D" + DataSourceFactory.PROPERTY + "=default=http://localhost:" + port, "example.ExampleHost")
