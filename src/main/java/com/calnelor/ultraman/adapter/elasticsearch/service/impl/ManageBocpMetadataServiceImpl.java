@@ -149,9 +149,9 @@ public class ManageBocpMetadataServiceImpl implements ManageBocpMetadataService,
                             String expression = getSegmentMatch(indexName, segmentIndexRule);
                             Set<String> matchIndexs = customElasticSearchTransport.getMatchIndexs(indexName, tenantProfile.getTenantCode(), errors);
                             for (String matchIndex : matchIndexs) {
-                                // Group 1 is the suffix after
-                                // the base name, in the same shape indexSuffixMatch builds, so it
-                                // becomes the map key that write lookups search.
+                                // Group 1 is the suffix after the base name, in the same shape
+                                // indexSuffixMatch builds, so it becomes the map key that write
+                                // lookups search.
                                 Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
                                 Matcher matcher = pattern.matcher(matchIndex);
                                 if (matcher.matches()) {
