@@ -44,14 +44,14 @@ public class ElasticSearchMappingBuildUtils {
         return allFields.stream().map(fieldInfo -> {
             final String fieldName = uniqueNames.get(index.get());
 
-            FieldMapping build = null;
+            FieldMapping fieldMapping = null;
             //filed type
             if (fieldInfo.type().getJavaType().getSuperclass() == Number.class || fieldInfo.type().getJavaType() == Boolean.class) {
-                build = FieldMapping.builder().field(fieldName)   //field name
+                fieldMapping = FieldMapping.builder().field(fieldName)   //field name
                         .type(getType(null, fieldInfo.type()))     //field type
                         .build();
             } else {
-                build = FieldMapping.builder().field(fieldName)   //field name
+                fieldMapping = FieldMapping.builder().field(fieldName)   //field name
                         .type(getType(fieldInfo.config().getFuzzyType(), fieldInfo.type()))     //field type
                         .analyzer(FieldMappingType.SETANALYZER_IK_SMART.getType())     //field analyzer
                         .build();
@@ -59,9 +59,9 @@ public class ElasticSearchMappingBuildUtils {
 
             }
 
-            build.setOriginField(fieldInfo);
+            fieldMapping.setOriginField(fieldInfo);
             index.getAndIncrement();
-            return build;
+            return fieldMapping;
         }).collect(Collectors.toList());
     }
 
